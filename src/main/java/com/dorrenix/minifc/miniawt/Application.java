@@ -1,8 +1,10 @@
 package com.dorrenix.minifc.miniawt;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -44,6 +46,9 @@ public class Application extends MIDlet {
 
 	public static Application instance;
 	public static boolean initialized;
+	public static Activity currentActivity;
+	public static AssetManager assetManager;
+	public boolean _isExitingForRestart;
 	
 	public static Speaker speaker;
 
@@ -466,6 +471,8 @@ public class Application extends MIDlet {
 	
 	@Override
 	public final void createApp() {
+		currentActivity = this;
+		assetManager = getAssets();
 		preCreate();
 		Display.getDisplay(this).setCurrent(desktop);
     desktop.setFullScreenMode(true);

@@ -4,7 +4,6 @@ import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Window;
-import com.dorrenix.minifc.miniawt.Window$MouseListener;
 
 /**
  * Show a dialog window, and load the given template. The window is centered
@@ -13,7 +12,7 @@ import com.dorrenix.minifc.miniawt.Window$MouseListener;
  * and the template loaded event.
  */
 public class DialogWindow extends GameCanvas implements
-    Window$MouseListener
+    Window.MouseListener
 {
     /**
      * Only one dialog can exist at a time; open() does nothing while this is non-null and close()

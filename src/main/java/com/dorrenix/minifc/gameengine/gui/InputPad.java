@@ -6,7 +6,6 @@ import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Window;
-import com.dorrenix.minifc.miniawt.Window$MouseListener;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.ministl.ArrayList;
 import com.dorrenix.minifc.ministl.OsUtil;
@@ -22,7 +21,7 @@ import com.dorrenix.minifc.ministl.StrBuf;
  * "btnCaps_INPUTPAD", "btnClear_INPUTPAD", "btnDel_INPUTPAD", "btnCancel_INPUTPAD",
  * "btnOk_INPUTPAD" and the "key_n_INPUTPAD" keys.
  */
-public class InputPad implements Window$MouseListener {
+public class InputPad implements Window.MouseListener {
   private static InputPad instance;
 
   /**
@@ -42,7 +41,7 @@ public class InputPad implements Window$MouseListener {
   private String text, title;
   private int maxLength;
   private boolean allowEmpty, capsLock;
-  private Window$MouseListener previousMouseListener;
+  private Window.MouseListener previousMouseListener;
 
   private static int textColor;
   private static Sprite editBox;

@@ -2,7 +2,6 @@ package com.dorrenix.minifc.gameengine.logic;
 
 import com.dorrenix.minifc.gameengine.Texture;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
-import com.dorrenix.minifc.gameengine.sprite.Sprite$RenderingListener;
 import com.dorrenix.minifc.ministl.ArrayList;
 import com.dorrenix.minifc.ministl.StrBuf;
 
@@ -10,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-final class ScoreBoardRenderer implements Sprite$RenderingListener {
+final class ScoreBoardRenderer implements Sprite.RenderingListener {
     /**
      * Reuses the board sprite to draw one cell: it moves and resizes the sprite to the cell, one
      * pixel smaller to leave a gap, draws the text, then restores the original geometry.

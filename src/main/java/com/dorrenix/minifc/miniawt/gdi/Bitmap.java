@@ -8,7 +8,7 @@ import com.dorrenix.minifc.miniawt.gdi.imagedecoder.gif.GifDecoder;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.mng.MngDecoder;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.png.PngDecoder;
 import com.dorrenix.minifc.ministl.MathUtil;
-import com.dorrenix.minifc.ministl.XBufHeap$Compactable;
+import com.dorrenix.minifc.ministl.XBufHeap;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Bitmap implements XBufHeap$Compactable {
+public class Bitmap implements XBufHeap.Compactable {
 	public static final int CO_GRAYSCALE = 0;
 	public static final int CO_INVERSE = 1;
 	public static final int CO_COLADD = 2;

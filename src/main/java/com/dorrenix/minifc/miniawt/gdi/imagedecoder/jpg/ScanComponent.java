@@ -1,0 +1,8 @@
+package com.dorrenix.minifc.miniawt.gdi.imagedecoder.jpg;
+
+final class ScanComponent {
+
+    int componentId;
+    int dcTable;
+    int acTable;
+}

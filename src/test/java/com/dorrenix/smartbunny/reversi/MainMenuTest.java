@@ -1,0 +1,43 @@
+package com.dorrenix.smartbunny.reversi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrenix.minifc.gameengine.sprite.Sprite;
+import com.dorrenix.smartbunny._gamebase.GenericPage;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(MidletTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainMenuTest {
+
+	@Test
+	public void launchShowsTheTrialMainMenu() throws Exception {
+		App app = Start.launch(null);
+		GenericPage page = app.pPage;
+		assertEquals("MainEntry.txt", page.getTemplateName());
+		assertNotNull(page.getScene("MainMenu"));
+		String[] buttons = { "btnStartGame", "btnGameSetting", "btnUserManual", "btnExit" };
+		for (String name : buttons) {
+			Sprite button = page.getSprite(name);
+			assertTrue(name, button.visible && button.guiType != 0 && button.getText().length() > 0);
+		}
+		assertEquals("Version 1.0 (Trial)", page.getSprite("txtVersion").getText().toString().trim());
+
+		// The menu keeps rendering: the focused item's text size pulses.
+		Sprite focused = page.getSprite("btnStartGame");
+		Set<Integer> sizes = new HashSet<Integer>();
+		for (int i = 0; i < 20; i++) {
+			sizes.add(focused.textSize);
+			Start.waitFor(40);
+		}
+		assertTrue(sizes.toString(), sizes.size() > 1);
+	}
+}

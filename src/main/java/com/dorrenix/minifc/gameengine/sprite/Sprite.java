@@ -304,10 +304,10 @@ public class Sprite extends Group {
 
 			    boolean oneToOne = ((tileWidth == bitmap.width) && (tileHeight == bitmap.height));
 
-				// The fastest path is a direct copy, and it is only taken when no scaling and no
-				// alpha mask are needed. Scaling is used next when nothing needs blending, and
-				// blending is the fallback for any transparency or alpha.
-				if (oneToOne && (texAlpha == null)) {
+				// The fastest path is a direct copy, and it is only taken when no scaling, no
+				// transparency and no alpha mask are needed. Scaling is used next when nothing needs
+				// blending, and blending is the fallback for any transparency or alpha.
+				if (oneToOne && (textureTransparency == 0) && (texAlpha == null)) {
 					bitmap.copyToGraphics(g, screenX, screenY, clipX, clipY, clipW, clipH);
 
 				} else if ((textureTransparency == 0) && (bitmap.hasAlphaChannel == false) && (texAlpha == null)) {

@@ -78,10 +78,13 @@ public class MiniMax{
 	                                   int searchDepth,
 	                                   MoveList initialList){
 
-		// Reset so that a null result means no root move raised alpha, as happens with no moves,
-		// depth 0 or a null initialList.
+		// When no root move raises alpha (every move scores -INFINITY, each losing to a wipe-out,
+		// or the depth is 0) the first move is taken, so a null result means there is no move.
 		bestMove = null;
 		negamax(currentState, searchDepth, -INFINITY, INFINITY, initialList);
+		if (bestMove == null && initialList != null) {
+			bestMove = initialList.getMoveAt(0);
+		}
 
 		return bestMove;
 	}

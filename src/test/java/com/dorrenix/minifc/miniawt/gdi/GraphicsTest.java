@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorrenix.minifc.gameengine.Texture;
+import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.gif.GifDecoder;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.jpg.JpegDecoder;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.mng.MngDecoder;
@@ -35,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(MidletTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageDecodingTest {
+public class GraphicsTest {
 	private static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00;
 
 	@Before
@@ -229,5 +231,21 @@ public class ImageDecodingTest {
 		int right = pixels[8 * 32 + 28];
 		assertTrue(Integer.toHexString(left), ((left >> 16) & 0xFF) > 200 && (left & 0xFF) < 60);
 		assertTrue(Integer.toHexString(right), (right & 0xFF) > 200 && ((right >> 16) & 0xFF) < 60);
+	}
+
+	@Test
+	public void aTransparentTextureOfTheSpritesSizeIsBlended() {
+		// A flipped disc fades: its texture has the cell's size and a transparency is set.
+		Bitmap screen = new Bitmap(8, 8, false);
+		screen.graphics.setColor(BLUE);
+		screen.graphics.fillRect(0, 0, 8, 8);
+		Sprite sprite = new Sprite(0, 0, 8, 8);
+		Texture red = new Texture(8, 8, 0xFF000000 | RED, false);
+		sprite.setTextures(red, red, null);
+		sprite.textureTransparency = 128;
+		sprite.render(screen, true, 0, 0, 0, false);
+		int pixel = screen.image._androidBitmap.getPixel(4, 4);
+		assertTrue(Integer.toHexString(pixel), ((pixel >> 16) & 0xFF) > 100 && ((pixel >> 16) & 0xFF) < 160);
+		assertTrue(Integer.toHexString(pixel), (pixel & 0xFF) > 100 && (pixel & 0xFF) < 160);
 	}
 }

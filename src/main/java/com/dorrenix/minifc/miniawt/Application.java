@@ -516,8 +516,10 @@ public class Application extends MIDlet {
 	@Override
 	public final void startApp() {
 		if (desktop.initialized) {
-			// The loop thread is created on the first start only, and later starts resume it.
-			if (updateThread == null) {
+			// The loop thread is created on the first start, and again when a restart has ended it
+			// in this process; other starts resume it.
+			if (updateThread == null || !updateThread.isAlive()) {
+				_pausedInBackground = false;
 				updateThread = new EventLoopThread();
 				updateThread.setPriority(Thread.MAX_PRIORITY);
 				updateThread.start();

@@ -1,8 +1,12 @@
 package com.dorrenix.smartbunny.reversi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
 
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.smartbunny._gamebase.GenericPage;
@@ -13,6 +17,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(MidletTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +35,11 @@ public class MainMenuTest {
 			assertTrue(name, button.visible && button.guiType != 0 && button.getText().length() > 0);
 		}
 		assertEquals("Version 1.0 (Trial)", page.getSprite("txtVersion").getText().toString().trim());
+
+		// The waiting box showed the loader's text and is closed.
+		ProgressDialog box = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(box).getMessage().toString().startsWith("Loading"));
+		assertFalse(box.isShowing());
 
 		// The menu keeps rendering: the focused item's text size pulses.
 		Sprite focused = page.getSprite("btnStartGame");

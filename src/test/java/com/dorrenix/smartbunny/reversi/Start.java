@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -36,9 +37,20 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
 
 	private static volatile Throwable uncaught;
+	private static ActivityController<App> current;
 
 	/** Launches App as Android does, with the launch argument when there is one. */
 	public static App launch(String argument) {
+		return start(argument).get();
+	}
+
+	public static ActivityController<App> start(String argument) {
+		// As on Android, the app already on screen pauses before another one starts: the engine's
+		// event loop is shared by all of them.
+		if (current != null && !current.get().isFinishing()) {
+			current.pause();
+		}
+		uncaught = null;
 		ShadowLog.stream = System.out;
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
 			uncaught = error;
@@ -48,7 +60,8 @@ public class Start {
 		if (argument != null && !argument.isEmpty()) {
 			intent.putExtra("ACTIVITY_ARGUMENT", argument);
 		}
-		return Robolectric.buildActivity(App.class, intent).setup().get();
+		current = Robolectric.buildActivity(App.class, intent).setup();
+		return current;
 	}
 
 	/** The view that the game draws on. */

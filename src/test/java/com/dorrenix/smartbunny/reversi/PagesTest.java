@@ -1,0 +1,208 @@
+package com.dorrenix.smartbunny.reversi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dorrenix.minifc.gameengine.gui.GameCanvas;
+import com.dorrenix.minifc.gameengine.sprite.Sprite;
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.sound.Sound;
+import com.dorrenix.minifc.ministl.Properties;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(MidletTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PagesTest {
+
+	private App app;
+
+	private static void await(String what, BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
+			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+			Start.waitFor(20);
+		}
+	}
+
+	private void tap(String name) {
+		GameCanvas window = app.pPage.visible ? app.pPage : app.pCanvas;
+		Sprite sprite = window.getSprite(name);
+		Start.tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
+				Desktop.y + window.y + sprite.container.y + sprite.y + sprite.height / 2);
+	}
+
+	// The name is set when a template starts loading; taps made before it is done are dropped.
+	private void awaitPage(String template) throws Exception {
+		await(template, () -> app.pPage.visible && template.equals(app.pPage.getTemplateName()));
+		Start.waitFor(300);
+	}
+
+	// The difficulty as the game reads it when it starts
+	private int storedDifficulty() {
+		Properties settings = new Properties();
+		settings.load(app.guiBase, "Setting.txt");
+		return settings.getPropertyAttributeInt("difficultyLevel", "selected", 1);
+	}
+
+	private int status(String name) {
+		return app.pPage.getSprite(name).status;
+	}
+
+	@Test
+	public void theChosenDifficultyIsSavedAndSetsTheNextGame() throws Exception {
+		app = Start.launch(null);
+		tap("btnGameSetting");
+		awaitPage("Setting.txt");
+		assertEquals(1, status("chkNormal"));
+		tap("chkHard");
+		await("Hard checked", () -> status("chkHard") == 1);
+		assertEquals(0, status("chkNormal"));
+		tap("lnkBack");
+		awaitPage("MainEntry.txt");
+		assertEquals(2, storedDifficulty());
+
+		// Closed and started again, the app shows and uses the choice.
+		app.finish();
+		app = Start.launch(null);
+		tap("btnGameSetting");
+		awaitPage("Setting.txt");
+		assertEquals(1, status("chkHard"));
+		assertEquals(0, status("chkEasy") + status("chkNormal"));
+		tap("lnkBack");
+		awaitPage("MainEntry.txt");
+		tap("btnStartGame");
+		await("the game", () -> app.pCanvas.isGameInitialized);
+		Field difficulty = Canvas.class.getDeclaredField("difficulty");
+		difficulty.setAccessible(true);
+		assertEquals(2, difficulty.getInt(app.pCanvas));
+	}
+
+	@Test
+	public void theUserManualIsALinkedPage() throws Exception {
+		app = Start.launch(null);
+		tap("btnUserManual");
+		awaitPage("Manual.txt");
+		assertTrue(app.pPage.getSprite("sptRules").getText().toString().contains("straight lines of white discs"));
+		tap("lnkBack");
+		awaitPage("MainEntry.txt");
+	}
+
+	@Test
+	public void exitLeadsToTheFarewellPage() throws Exception {
+		app = Start.launch(null);
+		tap("btnExit");
+		awaitPage("Bye.txt");
+		tap("lnkBack");
+		awaitPage("MainEntry.txt");
+		tap("btnExit");
+		awaitPage("Bye.txt");
+		tap("btnQuitToOS");
+		await("the app to finish", () -> app.isFinishing());
+	}
+
+	@Test
+	public void theOptionsMenuClearsDataAndExits() throws Exception {
+		app = Start.launch(null);
+		Properties settings = new Properties();
+		settings.load(app.guiBase, "Setting.txt");
+		settings.setPropertyAttribute("difficultyLevel", "selected", "0");
+		settings.save();
+		assertEquals(0, storedDifficulty());
+		assertTrue(shadowOf(app).clickMenuItem(1002));
+		assertEquals(1, storedDifficulty());
+		assertFalse(app.isFinishing());
+		assertTrue(shadowOf(app).clickMenuItem(1001));
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void theLaunchArgumentOpensAGameOrAPage() throws Exception {
+		app = Start.launch("Action:startGame");
+		await("the game", () -> app.pCanvas.isGameInitialized);
+		assertEquals("GameCanvas.txt", app.pCanvas.getTemplateName());
+		assertFalse(app.pPage.visible);
+		app.finish();
+
+		app = Start.launch("Action:gotoPage(Setting.txt)");
+		awaitPage("Setting.txt");
+	}
+
+	@Test
+	public void keysMoveTheFocusAndFireClicks() throws Exception {
+		app = Start.launch(null);
+		Start.key(app, "DPAD_DOWN");
+		await("focus on Settings", () -> status("btnGameSetting") == 1);
+		assertEquals(0, status("btnStartGame"));
+		Start.key(app, "DPAD_UP");
+		await("focus on Start Game", () -> status("btnStartGame") == 1);
+		Start.key(app, "ENTER");
+		await("the game", () -> app.pCanvas.isGameInitialized);
+
+		// On the board: down twice and right three times from the top-left reach (2,3).
+		for (String key : new String[] { "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT" }) {
+			Start.key(app, key);
+			Start.waitFor(100);
+		}
+		Sprite focused = app.pCanvas.getSprite("sptCell19");
+		await("focus on (2,3)", () -> app.pCanvas.sceneGame.focusedItem == focused);
+		Start.key(app, "DPAD_CENTER");
+		await("the move at (2,3)", () -> focused.guiType == 0 && "Your turn.".equals(app.pCanvas.getSprite("sptStatusBar").getText().toString()));
+	}
+
+	@Test
+	public void pauseStopsTheLoopAndSoundsUntilResume() throws Exception {
+		ActivityController<App> controller = Start.start(null);
+		app = controller.get();
+		Sound sound = Sound.loadSound("GUI/sound.wav");
+		Application.speaker.playSound(sound);
+		assertTrue(sound.isPlaying());
+
+		controller.pause();
+		assertEquals(Sound.SOUND_PAUSED, sound.status);
+		Start.waitFor(300);
+		tap("btnStartGame");
+		Start.waitFor(500);
+		assertEquals("MainEntry.txt", app.pPage.getTemplateName());
+
+		controller.resume();
+		assertTrue(sound.isPlaying());
+		await("the tap made while paused", () -> app.pCanvas.isGameInitialized);
+	}
+
+	@Test
+	public void restartStartsTheAppAgainWithItsArgument() throws Exception {
+		app = Start.launch(null);
+		Application.restart("Action:gotoPage(Setting.txt)");
+		await("the old app to finish", () -> app.isFinishing());
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		Start.waitFor(100);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(App.class.getName(), started.getComponent().getClassName());
+		assertEquals("Action:gotoPage(Setting.txt)", started.getStringExtra("ACTIVITY_ARGUMENT"));
+
+		app = Robolectric.buildActivity(App.class, started).setup().get();
+		awaitPage("Setting.txt");
+		assertSame(app, Application.instance);
+		tap("lnkBack");
+		awaitPage("MainEntry.txt");
+	}
+}

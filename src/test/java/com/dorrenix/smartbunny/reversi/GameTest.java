@@ -9,12 +9,10 @@ import com.dorrenix.minifc.gameengine.Texture;
 import com.dorrenix.minifc.gameengine.gui.GameCanvas;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.ministl.Properties;
 import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,6 @@ public class GameTest {
 		return (AppGameState) field(app.pCanvas, Canvas.class, "game");
 	}
 
-	private static void await(String what, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-			Start.waitFor(20);
-		}
-	}
 
 	private void tap(GameCanvas window, Sprite sprite) {
 		Start.tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
@@ -57,15 +49,21 @@ public class GameTest {
 		return app.pCanvas.getSprite("sptStatusBar").getText().toString();
 	}
 
+	// The status is set just before your moves are highlighted.
 	private boolean yourTurn() {
-		return status().equals("Your turn.");
+		for (int i = 0; i < 64; i++) {
+			if (status().equals("Your turn.") && hinted(i / 8, i % 8)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void startGame() throws Exception {
 		app = Start.launch(null);
 		tap(app.pPage, app.pPage.getSprite("btnStartGame"));
-		await("the game page", () -> "GameCanvas.txt".equals(app.pCanvas.getTemplateName()) && app.pCanvas.isGameInitialized);
-		await("the first turn", this::yourTurn);
+		Start.await("the game page", () -> "GameCanvas.txt".equals(app.pCanvas.getTemplateName()) && app.pCanvas.isGameInitialized);
+		Start.await("the first turn", this::yourTurn);
 	}
 
 	// The discs on screen: each cell's texture is the piece image of its player, or none.
@@ -145,16 +143,16 @@ public class GameTest {
 	public void yourMoveFlipsAndTheCpuAnswers() throws Exception {
 		startGame();
 		tap(app.pCanvas, cell(4, 5));
-		await("your disc", () -> {
+		Start.await("your disc", () -> {
 			try {
 				return screenBoard()[4][5] == B;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		await("the flipped disc blinking", () -> cell(4, 4).frame == 0xFF0000);
-		await("the CPU thinking", () -> status().equals("CPU is thinking..."));
-		await("your next turn", this::yourTurn);
+		Start.await("the flipped disc blinking", () -> cell(4, 4).frame == 0xFF0000);
+		Start.await("the CPU thinking", () -> status().equals("CPU is thinking..."));
+		Start.await("your next turn", this::yourTurn);
 		AppGameState game = game();
 		assertArrayEquals(game.board, screenBoard());
 		assertEquals(B, game.board[4][4]);
@@ -177,7 +175,7 @@ public class GameTest {
 		startGame();
 		int[][] before = screenBoard();
 		tap(app.pCanvas, cell(0, 0));
-		await("the refusal", () -> status().equals("Invalid move."));
+		Start.await("the refusal", () -> status().equals("Invalid move."));
 		assertArrayEquals(before, screenBoard());
 		assertArrayEquals(before, game().board);
 		assertTrue(game().isHumanPlayerTurn());
@@ -194,15 +192,15 @@ public class GameTest {
 		// After black takes (7,3) white has no move left.
 		setPosition(5, 7, B, 6, 3, W, 7, 1, B, 7, 2, W);
 		tap(app.pCanvas, cell(7, 3));
-		await("the CPU's pass", () -> status().equals("CPU has no valid moves."));
+		Start.await("the CPU's pass", () -> status().equals("CPU has no valid moves."));
+		Start.await("your moves", () -> hinted(5, 3));
 		assertTrue(game().isHumanPlayerTurn());
-		assertTrue(hinted(5, 3));
 
 		// After black takes (2,0) white's only move (2,2) leaves black without one.
 		setPosition(3, 1, W, 4, 0, W, 4, 2, B, 4, 7, W);
 		tap(app.pCanvas, cell(2, 0));
-		await("your pass", () -> status().equals("You have no valid moves."));
-		await("play going on", () -> yourTurn() || messageContext().startsWith("GAME_OVER_"));
+		Start.await("your pass", () -> status().equals("You have no valid moves."));
+		Start.await("play going on", () -> yourTurn() || messageContext().startsWith("GAME_OVER_"));
 	}
 
 	@Test
@@ -210,12 +208,12 @@ public class GameTest {
 		startGame();
 		setPosition(0, 1, W, 0, 2, B, 5, 5, B);
 		tap(app.pCanvas, cell(0, 0));
-		await("the result", () -> app.pCanvas.isMessageBoxVisible());
+		Start.await("the result", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("GAME_OVER_WON", messageContext());
 		assertEquals("You: 4, CPU: 0", status());
 		assertTrue(messageButton("btnOk").visible);
 		tap(app.pCanvas, messageButton("btnOk"));
-		await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
+		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 		assertFalse(app.pCanvas.visible);
 	}
 
@@ -227,22 +225,22 @@ public class GameTest {
 		actions.setInt(app, 19);
 		assertTrue(app.isTrialEdition);
 		tap(app.pCanvas, cell(4, 5));
-		await("the trial's end", () -> app.pCanvas.isMessageBoxVisible());
+		Start.await("the trial's end", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("TRIAL_OVER", messageContext());
 		assertEquals("Trial Expired. Thank You.", app.pCanvas.sceneMsgBox.getSprite("sptMessage").getText().toString());
 		tap(app.pCanvas, messageButton("btnOk"));
-		await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
+		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 	}
 
 	@Test
 	public void helpStopsTheGameUntilClosed() throws Exception {
 		startGame();
 		tap(app.pCanvas, app.pCanvas.getSprite("btnHelp"));
-		await("the help panel", () -> app.pCanvas.sceneHelp.visible);
+		Start.await("the help panel", () -> app.pCanvas.sceneHelp.visible);
 		assertFalse(app.pCanvas.isRendering());
 		int[][] before = screenBoard();
 		tap(app.pCanvas, app.pCanvas.getSprite("btnHelpClose"));
-		await("the board again", () -> !app.pCanvas.sceneHelp.visible);
+		Start.await("the board again", () -> !app.pCanvas.sceneHelp.visible);
 		assertArrayEquals(before, screenBoard());
 		assertTrue(yourTurn());
 	}
@@ -252,30 +250,18 @@ public class GameTest {
 		startGame();
 		int[][] before = screenBoard();
 		tap(app.pCanvas, app.pCanvas.getSprite("btnExit"));
-		await("the question", () -> app.pCanvas.isMessageBoxVisible());
+		Start.await("the question", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("MSG_QUIT_GAME", messageContext());
 		assertEquals("Quit Game Now?", app.pCanvas.sceneMsgBox.getSprite("sptMessage").getText().toString());
 		assertFalse(messageButton("btnOk").visible);
 		tap(app.pCanvas, messageButton("btnNo"));
-		await("the game again", () -> !app.pCanvas.isMessageBoxVisible());
+		Start.await("the game again", () -> !app.pCanvas.isMessageBoxVisible());
 		assertEquals("GameCanvas.txt", app.pCanvas.getTemplateName());
 		assertArrayEquals(before, screenBoard());
 
 		tap(app.pCanvas, app.pCanvas.getSprite("btnExit"));
-		await("the question", () -> app.pCanvas.isMessageBoxVisible());
+		Start.await("the question", () -> app.pCanvas.isMessageBoxVisible());
 		tap(app.pCanvas, messageButton("btnYes"));
-		await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
-	}
-
-	@Test
-	public void theStoredDifficultySetsTheSearchDepth() throws Exception {
-		app = Start.launch(null);
-		Properties settings = new Properties();
-		settings.load(app.guiBase, "Setting.txt");
-		settings.setPropertyAttribute("difficultyLevel", "selected", "2");
-		settings.save();
-		tap(app.pPage, app.pPage.getSprite("btnStartGame"));
-		await("the game page", () -> app.pCanvas.isGameInitialized);
-		assertEquals(2, field(app.pCanvas, Canvas.class, "difficulty"));
+		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 	}
 }

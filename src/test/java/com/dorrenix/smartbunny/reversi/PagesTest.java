@@ -19,11 +19,9 @@ import com.dorrenix.minifc.miniawt.sound.Sound;
 import com.dorrenix.minifc.ministl.Properties;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,12 +32,6 @@ public class PagesTest {
 
 	private App app;
 
-	private static void await(String what, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-			Start.waitFor(20);
-		}
-	}
 
 	private void tap(String name) {
 		GameCanvas window = app.pPage.visible ? app.pPage : app.pCanvas;
@@ -50,7 +42,7 @@ public class PagesTest {
 
 	// The name is set when a template starts loading; taps made before it is done are dropped.
 	private void awaitPage(String template) throws Exception {
-		await(template, () -> app.pPage.visible && template.equals(app.pPage.getTemplateName()));
+		Start.await(template, () -> app.pPage.visible && template.equals(app.pPage.getTemplateName()));
 		Start.waitFor(300);
 	}
 
@@ -72,7 +64,7 @@ public class PagesTest {
 		awaitPage("Setting.txt");
 		assertEquals(1, status("chkNormal"));
 		tap("chkHard");
-		await("Hard checked", () -> status("chkHard") == 1);
+		Start.await("Hard checked", () -> status("chkHard") == 1);
 		assertEquals(0, status("chkNormal"));
 		tap("lnkBack");
 		awaitPage("MainEntry.txt");
@@ -88,7 +80,7 @@ public class PagesTest {
 		tap("lnkBack");
 		awaitPage("MainEntry.txt");
 		tap("btnStartGame");
-		await("the game", () -> app.pCanvas.isGameInitialized);
+		Start.await("the game", () -> app.pCanvas.isGameInitialized);
 		Field difficulty = Canvas.class.getDeclaredField("difficulty");
 		difficulty.setAccessible(true);
 		assertEquals(2, difficulty.getInt(app.pCanvas));
@@ -114,7 +106,7 @@ public class PagesTest {
 		tap("btnExit");
 		awaitPage("Bye.txt");
 		tap("btnQuitToOS");
-		await("the app to finish", () -> app.isFinishing());
+		Start.await("the app to finish", () -> app.isFinishing());
 	}
 
 	@Test
@@ -135,7 +127,7 @@ public class PagesTest {
 	@Test
 	public void theLaunchArgumentOpensAGameOrAPage() throws Exception {
 		app = Start.launch("Action:startGame");
-		await("the game", () -> app.pCanvas.isGameInitialized);
+		Start.await("the game", () -> app.pCanvas.isGameInitialized);
 		assertEquals("GameCanvas.txt", app.pCanvas.getTemplateName());
 		assertFalse(app.pPage.visible);
 		app.finish();
@@ -148,12 +140,12 @@ public class PagesTest {
 	public void keysMoveTheFocusAndFireClicks() throws Exception {
 		app = Start.launch(null);
 		Start.key(app, "DPAD_DOWN");
-		await("focus on Settings", () -> status("btnGameSetting") == 1);
+		Start.await("focus on Settings", () -> status("btnGameSetting") == 1);
 		assertEquals(0, status("btnStartGame"));
 		Start.key(app, "DPAD_UP");
-		await("focus on Start Game", () -> status("btnStartGame") == 1);
+		Start.await("focus on Start Game", () -> status("btnStartGame") == 1);
 		Start.key(app, "ENTER");
-		await("the game", () -> app.pCanvas.isGameInitialized);
+		Start.await("the game", () -> app.pCanvas.isGameInitialized);
 
 		// On the board: down twice and right three times from the top-left reach (2,3).
 		for (String key : new String[] { "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT" }) {
@@ -161,9 +153,9 @@ public class PagesTest {
 			Start.waitFor(100);
 		}
 		Sprite focused = app.pCanvas.getSprite("sptCell19");
-		await("focus on (2,3)", () -> app.pCanvas.sceneGame.focusedItem == focused);
+		Start.await("focus on (2,3)", () -> app.pCanvas.sceneGame.focusedItem == focused);
 		Start.key(app, "DPAD_CENTER");
-		await("the move at (2,3)", () -> focused.guiType == 0 && "Your turn.".equals(app.pCanvas.getSprite("sptStatusBar").getText().toString()));
+		Start.await("the move at (2,3)", () -> focused.guiType == 0 && "Your turn.".equals(app.pCanvas.getSprite("sptStatusBar").getText().toString()));
 	}
 
 	@Test
@@ -183,14 +175,14 @@ public class PagesTest {
 
 		controller.resume();
 		assertTrue(sound.isPlaying());
-		await("the tap made while paused", () -> app.pCanvas.isGameInitialized);
+		Start.await("the tap made while paused", () -> app.pCanvas.isGameInitialized);
 	}
 
 	@Test
 	public void restartStartsTheAppAgainWithItsArgument() throws Exception {
 		app = Start.launch(null);
 		Application.restart("Action:gotoPage(Setting.txt)");
-		await("the old app to finish", () -> app.isFinishing());
+		Start.await("the old app to finish", () -> app.isFinishing());
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 		Start.waitFor(100);
@@ -199,7 +191,7 @@ public class PagesTest {
 		assertEquals(App.class.getName(), started.getComponent().getClassName());
 		assertEquals("Action:gotoPage(Setting.txt)", started.getStringExtra("ACTIVITY_ARGUMENT"));
 
-		app = Robolectric.buildActivity(App.class, started).setup().get();
+		app = Start.startIntent(started).get();
 		awaitPage("Setting.txt");
 		assertSame(app, Application.instance);
 		tap("lnkBack");

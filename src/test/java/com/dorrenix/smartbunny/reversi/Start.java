@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +46,17 @@ public class Start {
 	}
 
 	public static ActivityController<App> start(String argument) {
-		// As on Android, the app already on screen pauses before another one starts: the engine's
-		// event loop is shared by all of them.
-		if (current != null && !current.get().isFinishing()) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), App.class);
+		if (argument != null && !argument.isEmpty()) {
+			intent.putExtra("ACTIVITY_ARGUMENT", argument);
+		}
+		return startIntent(intent);
+	}
+
+	public static ActivityController<App> startIntent(Intent intent) {
+		// As on Android, the app that was on screen is paused before another one starts: the
+		// engine's event loop is shared by all of them.
+		if (current != null) {
 			current.pause();
 		}
 		uncaught = null;
@@ -56,10 +65,6 @@ public class Start {
 			uncaught = error;
 			error.printStackTrace();
 		});
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), App.class);
-		if (argument != null && !argument.isEmpty()) {
-			intent.putExtra("ACTIVITY_ARGUMENT", argument);
-		}
 		current = Robolectric.buildActivity(App.class, intent).setup();
 		return current;
 	}
@@ -78,6 +83,16 @@ public class Start {
 		} while (System.currentTimeMillis() < end);
 		if (uncaught != null) {
 			throw new AssertionError("Uncaught error", uncaught);
+		}
+	}
+
+	/** Waits as waitFor does until the condition holds, for 15 seconds at most. */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			waitFor(20);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dorrenix.minifc.miniawt.gdi.imagedecoder.gif;
 
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
+import com.dorrenix.minifc.miniawt.gdi.imagedecoder.FrameSequence;
 import com.dorrenix.minifc.ministl.MathUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -29,28 +30,12 @@ public final class GifDecoder {
 
 	/**
 	 * With a bitmap the first image is decoded into it; with null every frame is kept for
-	 * getAllFrames(). A missing stream or broken data leaves what was decoded so far.
+	 * getAllFrames().
 	 */
 	public static void decode(InputStream inputStream, Bitmap bitmap) {
-		Vector frames = new Vector();
-		if (inputStream != null) {
-			try {
-				readFrames(new DataInputStream(inputStream), bitmap, frames);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				inputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		Bitmap[] frames = FrameSequence.decode(inputStream, bitmap, GifDecoder::readFrames);
 		if (bitmap == null) {
-			if (frames.isEmpty()) {
-				frames.addElement(new Bitmap());
-			}
-			allFrames = new Bitmap[frames.size()];
-			frames.copyInto(allFrames);
+			allFrames = frames;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dorrenix.minifc.miniawt.gdi.imagedecoder.mng;
 
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
+import com.dorrenix.minifc.miniawt.gdi.imagedecoder.FrameSequence;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.miniawt.gdi.imagedecoder.png.PngDecoder;
 import com.dorrenix.minifc.ministl.MathUtil;
@@ -38,28 +39,12 @@ public final class MngDecoder {
 
 	/**
 	 * With a bitmap the first frame is decoded into it; with null every frame is kept for
-	 * getAllFrames(). A missing stream or broken data leaves what was decoded so far.
+	 * getAllFrames().
 	 */
 	public static void decode(InputStream inputStream, Bitmap bitmap) {
-		Vector frames = new Vector();
-		if (inputStream != null) {
-			try {
-				readFrames(new DataInputStream(inputStream), bitmap, frames);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				inputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		Bitmap[] frames = FrameSequence.decode(inputStream, bitmap, MngDecoder::readFrames);
 		if (bitmap == null) {
-			if (frames.isEmpty()) {
-				frames.addElement(new Bitmap());
-			}
-			allFrames = new Bitmap[frames.size()];
-			frames.copyInto(allFrames);
+			allFrames = frames;
 		}
 	}
 

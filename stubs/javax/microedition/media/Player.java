@@ -1,6 +1,6 @@
 /*
  * Part of the J2ME-on-Android layer (stubs/): a plain stand-in for a media player. No sound is
- * made; it keeps the player's state and tells its listeners when it is stopped or closed.
+ * made; it keeps the player's state and tells its listeners when it is stopped.
  */
 package javax.microedition.media;
 
@@ -61,6 +61,5 @@ public class Player {
 
 	public void close() {
 		state = CLOSED;
-		report("closed");
 	}
 }

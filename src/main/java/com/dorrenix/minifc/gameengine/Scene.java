@@ -234,12 +234,11 @@ public abstract class Scene {
     }
 
     public int getXOnDesktop() {
-        // A redirected bitmap zeroes only the X offset; getYOnDesktop ignores redirection.
         return (buffered || _redirectedBitmap != null) ? 0 : (container.x + x);
     }
 
     public int getYOnDesktop() {
-        return buffered ? 0 : (container.y + y);
+        return (buffered || _redirectedBitmap != null) ? 0 : (container.y + y);
     }
 
     public int hashCode() {

@@ -462,11 +462,11 @@ public class Texture {
     }
 
     public void switchToNextSurface() {
-        switchToNextSurface(-1.0f);
+        switchToNextSurface(Float.MAX_VALUE);
     }
 
     /**
-     * Negative intervals are a no-op, so the no-argument overload never advances. A frame advances
+     * Negative intervals are a no-op; the no-argument overload always advances. A frame advances
      * once accumulated time exceeds its frameTime, and the leftover time is dropped.
      */
     public void switchToNextSurface(float timeInterval) {

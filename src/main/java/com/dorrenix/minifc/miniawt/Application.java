@@ -192,13 +192,13 @@ public class Application extends MIDlet {
 
 	static void runScheduledTask() {
 		if (scheduledTask != null) {
-			scheduledTask.run();
-			
+			Runnable task = scheduledTask;
 			// A repeating task stays scheduled until cancelScheduledTask or another callSerially
-			// replaces it.
+			// replaces it; a one-shot task is cleared before it runs, so it may schedule the next.
 			if (scheduledTaskOneShot) {
 				scheduledTask = null;
 			}
+			task.run();
 		}
 	}
 
@@ -692,8 +692,10 @@ public class Application extends MIDlet {
 		int orientation = RealDevice.screenOrientation;
 		
 		// The requested orientation is applied again whenever the system reports a different one,
-		// which keeps the screen locked to the orientation picked at startup.
-		if (orientation != configOrientation) {
+		// which keeps the screen locked to the orientation picked at startup. The configuration
+		// numbers its orientations differently from the requested ones.
+		if (orientation != (configOrientation == Configuration.ORIENTATION_LANDSCAPE
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
 			this.setRequestedOrientation(orientation);
 		}
 		

@@ -145,10 +145,10 @@ public final class Desktop
             // Black out the letterbox bars around the desktop area
             if (hh < goldenHeight) {
                 g.fillRect(0, 0, goldenWidth, yy);
-                g.fillRect(0, hh + yy - 1, goldenWidth, goldenHeight - (hh + yy) + 1);
+                g.fillRect(0, hh + yy, goldenWidth, goldenHeight - (hh + yy));
             } else if (ww < goldenWidth) {
                 g.fillRect(0, 0, xx, goldenHeight);
-                g.fillRect(xx + ww - 1, 0, goldenWidth - (xx + ww) + 1, goldenHeight);
+                g.fillRect(xx + ww, 0, goldenWidth - (xx + ww), goldenHeight);
 
             }
         }

@@ -18,20 +18,16 @@ public abstract class DesktopTransition {
     public void preTransit() {
     }
 
-    /**
-     * The filter stays attached when the frame count is 0, because that path returns before
-     * removeFilter.
-     */
     public void transit(boolean backward) {
         Desktop d = Application.desktop;
-        d.addFilter(_bitmapFilter);
         // Frame count: 0.5 s at 20 fps gives 10 steps, and n+1 frames are drawn, from percentage 0
         // to 255 or back.
         int n = (int) (_duration * _fps);
         if (n == 0) {
             return;
         }
-        // The integer frame period is 50 ms at 20 fps; an fps of 0 throws an exception here.
+        d.addFilter(_bitmapFilter);
+        // The integer frame period is 50 ms at 20 fps.
         int time = (int) (1000 / _fps);
         int i = backward ? n : 0;
         int bound = backward ? -1 : (n + 1);
@@ -49,9 +45,7 @@ public abstract class DesktopTransition {
             if (time > elapsedTime) {
                 Application.sleep(time - elapsedTime);
             }
-            // lastTime is taken before sleeping, so the sleep time counts toward the next frame's
-            // elapsed time.
-            lastTime = currentTime;
+            lastTime = System.currentTimeMillis();
             i += increment;
         }
 

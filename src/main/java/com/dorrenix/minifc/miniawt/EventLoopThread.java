@@ -35,6 +35,8 @@ final class EventLoopThread extends Thread {
 
 	public final void stopLoop() {
 		running = false;
+		// A paused loop is woken so that it can end.
+		resumeLoop();
 	}
 
 	public final void run() {

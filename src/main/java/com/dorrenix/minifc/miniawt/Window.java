@@ -101,9 +101,8 @@ public class Window {
 	 */
 	public void enableGraphicsClipping() {
 		Graphics g = Application.desktop.graphicBuffer.graphics;
-		// The clip is offset by the current translation so it lands on this window in buffer
-		// coordinates.
-		g.setClip(g.getTranslateX() + x, g.getTranslateY() + y, width, height);
+		// setClip is already relative to the current translation, as the window's drawing is.
+		g.setClip(x, y, width, height);
 	}
 
 	public void defaultCreateProc() {

@@ -558,7 +558,9 @@ public class HashMap
 		buf.append("{");
 
 		for (int i = 0; i <= max; i++) {
-		    sKey = k.nextElement().toString();
+		    Object key = k.nextElement();
+		    // An entry put by hash alone holds the map itself as its key.
+		    sKey = key == this ? "(this Map)" : key.toString();
 		    sVal = e.nextElement().toString();
 			buf.append(sKey + "=" + sVal);
 		    if (i < max) {

@@ -89,16 +89,16 @@ public class Properties extends HashMap {
 		this.keyValDelimiter = keyValDelimiter;
 	}
 	
-	private static int findRecordId(RecordStore rs, StrBuf key) {
+	private int findRecordId(RecordStore rs, StrBuf key) {
 		try {
 			// Linear scan that decodes every record; a record matches when its text starts with
-			// the key, so a key that is a prefix of another key can match the longer key's record.
+			// the key and the delimiter that follows it.
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				int id = re.nextRecordId();
 				byte[] data = rs.getRecord(id);
 				StrBuf sb = StrBuf.newInstance(new String(data));
-				int pos = sb.indexOf(key.toString());
+				int pos = sb.indexOf(key.toString() + propDelimiter);
 				sb.destruct();
 				if (pos == 0) {
 					return id;
@@ -273,9 +273,9 @@ public class Properties extends HashMap {
 							break;
 					}					
 				}
-				// A line whose first character is '#' is counted and skipped; propertyNumber
-				// subtracts this count from the size.
-				if (line.charAt(0) == '#') {
+				// A line whose first character is '#', or that is empty once a "//" comment or the
+				// byte order mark is removed, is counted and skipped.
+				if (line.length() == 0 || line.charAt(0) == '#') {
 					commentLineNumber++;
 					line.destruct();
 					continue;
@@ -491,7 +491,7 @@ public class Properties extends HashMap {
 	}
 	
 	public int propertyNumber() {
-		return size() - commentLineNumber;
+		return size();
 	}
 
 	public Object put(Object key, Object value) {

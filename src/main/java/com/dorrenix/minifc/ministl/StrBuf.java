@@ -784,7 +784,7 @@ public class StrBuf implements XBufHeap.Compactable, Recyclable {
 	}
 	
 	public String toString(int start, int end) {
-		return chars != null ? new String(chars, offset + start, end) : "";
+		return chars != null ? new String(chars, offset + start, end - start) : "";
 	}
 	
 	public void toUpperCase() {

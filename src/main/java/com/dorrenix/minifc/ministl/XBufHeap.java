@@ -300,8 +300,12 @@ public class XBufHeap {
 								compactable2.setBufferOffset(0);
 								compactable2.setBuffer(getJavaArray(type, len));
 								System.arraycopy(buffer, off, compactable2.getBuffer(), 0, len);
-								addFreeBlock(compactable2.getBufferOffset(), compactable2.getBufferSize());
-								removeUsedBlock(compactable2, true);
+								addFreeBlock(off, len);
+								// The owner now holds its own copy, so only the old heap range is cleared.
+								removeUsedBlock(compactable2, false);
+								if (type == TYPE_OBJ) {
+									MathUtil.clearObjectBuffer((Object[]) buffer, off, len, null);
+								}
 							}
 							_gc();
 						}

@@ -217,8 +217,8 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 			int tox,toy;
 			
 			int oy = Desktop.virtualToDesktop(canvasMarginY);
-			// In a column the step uses the digit width and spaceY as the gap.
-			tox = digits[0].width + Desktop.virtualToDesktop(spaceY);
+			// In a column the step uses the digit height and spaceY as the gap.
+			tox = digits[0].height + Desktop.virtualToDesktop(spaceY);
 			
 			// the buttons are not laid out in index order
 			digits[0].y = 0 + oy;

@@ -124,8 +124,9 @@ public class GenericPage extends GameCanvas implements SceneSprite.FocusBoxPaint
 			
 			if (txtVersion != null)
 			{
-				// Falls back to 1.0 when the value is null.
-				String version = getTemplate().getProperty("Version").toString();
+				// Falls back to 1.0 when the template has no Version.
+				StrBuf versionProperty = getTemplate().getProperty("Version");
+				String version = versionProperty == null ? null : versionProperty.toString();
 				txtVersion.setText(Application.LT_TEXT("VERSION", "Version") + " " + (version == null ? "1.0" : version) + " " + (pApp.isTrialEdition ? Application.LT_TEXT("TRIAL", "(Trial)") : ""));
 			}
 		}

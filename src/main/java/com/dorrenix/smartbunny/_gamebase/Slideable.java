@@ -155,7 +155,9 @@ public class Slideable {
 					
 				}
 				else if (mode == FIXED_SPEED) {
-					// Sprites are not moved in this mode.
+					// Sprites are not moved in this mode, so each one is finished at once.
+					so.finished = true;
+					continue;
 				}
 				else if (mode == DELTA_DISTANCE_TIME) {
 					delta.set(so.targetX - pSpr.x, delta.y = so.targetY - pSpr.y);

@@ -928,8 +928,7 @@ public class GameCanvas extends Window {
 	}
 	
 	public boolean getCheckboxStatus(String name, boolean defaultValue) {
-		// The default value is not passed on to the template lookup.
-		return template.getPropertyAttributeBool(name, "status");
+		return template.getPropertyAttributeBool(name, "status", defaultValue);
 	}
 	
 	public int getClickedKey() {

@@ -138,6 +138,8 @@ public class InputPad implements Window.MouseListener {
       InputPad.instance = new InputPad(canvas, maxLength, allowEmpty);
 
     InputPad inputPad = InputPad.instance;
+    inputPad.maxLength = Math.min(maxLength, 20);
+    inputPad.allowEmpty = allowEmpty;
 
     inputPad.targetSprite = targetSprite;
     inputPad.title = title != null ? new String(title) : null;
@@ -364,9 +366,6 @@ public class InputPad implements Window.MouseListener {
 
     // Release mouse focus
     canvas.pMouseListener = previousMouseListener;
-    // The listener is cleared here, before the simulated click below checks it. As a result that
-    // click is not sent in this path.
-    previousMouseListener = null;
 
     // Hide scene
     SceneSprite scene = (SceneSprite) canvas.getScene("$$$_scene_OG_InputPad_$$$");
@@ -396,6 +395,7 @@ public class InputPad implements Window.MouseListener {
       scene.visible = false;
       canvas.update();
     }
+    previousMouseListener = null;
 
     if (pInputPadListener != null)
       pInputPadListener.onClose(targetSprite, text, closedWithOk, title);

@@ -434,7 +434,7 @@ public class MessagePad implements Window.MouseListener
         {
             // onClose reads the static listener, so a later open with a different listener
             // replaces the one this close reports to.
-            messageListener.onClose(instance.context, btn);
+            messageListener.onClose(context, btn);
         }
     }
 
@@ -444,7 +444,7 @@ public class MessagePad implements Window.MouseListener
     public static void close()
     {
         // 关闭MSGPAD
-        if (instance != null) instance.hideWithResult(MSGPAD_BUTTON_OK);
+        if (isOpened()) instance.hideWithResult(MSGPAD_BUTTON_OK);
     }
     
     /**

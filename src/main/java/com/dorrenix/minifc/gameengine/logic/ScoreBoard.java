@@ -78,9 +78,9 @@ public class ScoreBoard {
 
                 StrBuf entry = StrBuf.newInstance(new String(data));
                 StrBuf sgroup = parseFieldValue(entry, FIELD_GROUP);
-                // An empty group matches every record, so the ungrouped board shows scores from
-                // all groups.
-                boolean f = (grp.length() == 0) || sgroup.equals(grp);
+                // An empty group reads every record, so the ungrouped board shows scores from
+                // all groups; a rewrite with delete takes only the ungrouped records.
+                boolean f = (grp.length() == 0 && !delete) || sgroup.equals(grp);
                 sgroup.destruct();
                 if (f) {
                     scores.addElement(entry);
@@ -159,8 +159,7 @@ public class ScoreBoard {
             s.append(d);
             d.destruct();
             s.append("," + FIELD_TIMESTAMP + ":");
-            // HOUR is the 12-hour clock field, so 3 pm is stored as 03 without any AM/PM marker.
-            int hour = dt.get(Calendar.HOUR);
+            int hour = dt.get(Calendar.HOUR_OF_DAY);
             int minute = dt.get(Calendar.MINUTE);
             int second = dt.get(Calendar.SECOND);
             StrBuf t = StrBuf.newInstance();

@@ -118,7 +118,7 @@ public class RenderPipelineSprite extends RenderPipeline {
 		final ArrayList groups = scene.groups;
 		final int size = groups.size;
 
-		if (sortSpriteByZOrder) {
+		if (sortSpriteByZOrder && size > 0) {
 			// This reorders scene.groups itself, so later index-based lookups see the sorted
 			// order.
 			quickSortSpritesByZ((Object[])groups.buffer, groups.bufferOffset, 0, size - 1);

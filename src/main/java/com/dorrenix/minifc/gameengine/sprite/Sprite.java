@@ -348,7 +348,7 @@ public class Sprite extends Group {
 				if (uses2px) {
 					frameX++;
 					frameY++;
-					g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
+					g.drawRect(frameX, frameY, frameW - 2, frameH - 2);
 				}
 			} else {
 				frameW--;

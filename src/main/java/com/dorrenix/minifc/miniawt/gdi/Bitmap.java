@@ -98,7 +98,7 @@ public class Bitmap implements XBufHeap.Compactable {
 			bitmap.scaleToGraphics(resizeImage.getGraphics(), 0, 0, newWidth, newHeight);
 			resizeImage.getRGB(pixelBuffer, pixelOffset, newWidth, 0, 0, newWidth, newHeight);
 		} else {
-			graphics.drawImage(bitmap.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(new Image(android.graphics.Bitmap.createScaledBitmap(bitmap.image._androidBitmap, newWidth, newHeight, true)), 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (bitmap.image != null) {
 			this.createImage();
@@ -307,9 +307,7 @@ public class Bitmap implements XBufHeap.Compactable {
 			} else {
 				for (int destX2 = destY2, x1 = 0; x1 < clipWidth; x1++) {
 					int color1 = sourcePixels[sourceX2 >> 10];
-					// Unlike the unmasked path this alpha is not corrected for sign, so only its
-					// zero test is meaningful before it is replaced by the mask-weighted value.
-					int alpha1 = (color1 >> 24);
+					int alpha1 = (color1 >>> 24);
 					if (alpha1 != 0) {
 						// The mask pixel's average channel scales the source alpha, so a black
 						// mask pixel gives a zero weight and a white one leaves the source alpha
@@ -432,7 +430,7 @@ public class Bitmap implements XBufHeap.Compactable {
 										int color1 = sourcePixels[scaleIntFixedX >> 10];
 										int alpha2;
 										if (alphaPixels != null) {
-											alpha2 = Color.getAverage(alphaPixels[scaleIntFixedX >> 10]);
+											alpha2 = Color.getAverage(alphaPixels[(scaleIntFixedX >> 10) - pixelOffset + alphaMask.pixelOffset]);
 										} else {
 											alpha2 = color1 >> 24;
 											if (alpha2 < 0) {
@@ -494,13 +492,15 @@ public class Bitmap implements XBufHeap.Compactable {
 
 	public void clear(int color, int destX, int destY, int destW, int destH) {
 		if (pixelBuffer != null) {
-			if (destX >= width || destY >= height || destW <= 0 || destH <= 0) {
+			if (destX >= width || destY >= height || destW <= 0 || destH <= 0 || destX <= -destW || destY <= -destH) {
 				return;
 			}
 			if (destX < 0) {
+				destW += destX;
 				destX = 0;
 			}
 			if (destY < 0) {
+				destH += destY;
 				destY = 0;
 			}
 			if (destX + destW > width) {
@@ -1106,7 +1106,7 @@ public class Bitmap implements XBufHeap.Compactable {
 	}
 
 	public void tileToGraphics(Graphics destinationGraphics, int destX, int destY, int destW, int destH) {
-		tileToGraphics(destinationGraphics, destX, destY, destW, destH, -1, -1, -1, -1);
+		tileToGraphics(destinationGraphics, destX, destY, destW, destH, 0, 0, -1, -1);
 	}
 
 	public void tileToGraphics(Graphics destinationGraphics, int destX, int destY, int destW, int destH, int sourceX, int sourceY, int sourceWidth, int sourceHeight) {

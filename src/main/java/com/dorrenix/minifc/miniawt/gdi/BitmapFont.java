@@ -350,7 +350,8 @@ class BitmapFont {
 			// Draw: When wider than allotted width, last character, or a newline
 			if (wrapX >= dstWidth - 1 || i == (charCount - 1) || skipPixels == 1) {
 				if (wrapX >= dstWidth - 1 && i != (charCount - 1) && skipPixels == 0) {
-					// Steps back one character so the one that overflowed starts the next line.
+					// Steps back to the last character that fits, so the one that overflowed starts
+					// the next line.
 					i--;
 					
 					// Do not step back before the start of the line
@@ -376,17 +377,20 @@ class BitmapFont {
 					// If no break point exists, the line is cut at the overrun character rather
 					// than moving the whole word.
 					if (checkI != leftOffset) {
-						i = checkI;
+						i = checkI - 1;
 					}
 				}
 				
-				// The last character is drawn inclusively; otherwise end is exclusive and
-				// character i starts the next line.
-				end = i == (charCount - 1) ? i + 1 : i;
+				// Character i is the last one on this line; a newline is not drawn.
+				end = skipPixels == 1 ? i : i + 1;
 
 				if (end != leftOffset) {
-					// leftover is measured against wrapX, which includes the stepped-back
-					// overflowing character when a line wraps.
+					// Only the characters drawn on this line count toward the alignment.
+					wrapX = 0;
+					for (int k = leftOffset; k < end; k++) {
+						look = convertChar(str.charAt(k)) - firstChar;
+						wrapX += proportional ? glyphSpace : (glyphWidths[look < 0 || look >= glyphCount ? 0 : look] * scale) >> 16;
+					}
 					int leftover = dstWidth - wrapX;
 
 					if (align == ALIGN_RIGHT) {
@@ -440,8 +444,8 @@ class BitmapFont {
 					}
 				}
 
-				// Skip the newline character
-				leftOffset = skipPixels == 1 ? i + 1 : i;
+				// The next line starts after character i, skipping a newline
+				leftOffset = i + 1;
 
 				// Begin new line but stay in bounds
 				y += height;

@@ -117,13 +117,12 @@ class NativeGraphics  {
 					}
 				}
 
-				end = i == (charCount - 1) ? i + 1 : i;
+				end = i == (charCount - 1) && !skipPixels ? i + 1 : i;
 
 				// A line that begins with the newline itself draws nothing.
 				if (end != leftOffset && strArray[strOffset + leftOffset] != '\n') {
-					// Alignment uses the width measured at the overrun, which includes characters
-					// moved to the next line.
-					int leftover = width - w;
+					// Alignment uses the width of the characters drawn on this line.
+					int leftover = width - font.charsWidth(strArray, strOffset + leftOffset, end - leftOffset);
 
 					if (align == ALIGN_CENTER) {
 						x += leftover >> 1;

@@ -88,7 +88,7 @@ public class Sound implements PlayerListener {
 	}
 
 	public void loop() {
-		if (!preloaded)
+		if (!preloaded && player == null)
 			createPlayer();
 
 		if (!enabled || player == null || status == SOUND_PLAYING)
@@ -117,7 +117,7 @@ public class Sound implements PlayerListener {
 	}
 
 	public void play() {
-		if (!preloaded)
+		if (!preloaded && player == null)
 			createPlayer();
 
 		if (!enabled || player == null || status == SOUND_PLAYING)

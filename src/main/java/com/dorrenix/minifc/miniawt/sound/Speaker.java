@@ -18,7 +18,8 @@ public class Speaker {
 	}
 
 	public void loopSound(Sound sound) {
-		channels.addElement(sound);
+		if (!channels.contains(sound))
+			channels.addElement(sound);
 		sound.loop();
 	}
 
@@ -35,7 +36,8 @@ public class Speaker {
 	}
 
 	public void playSound(Sound sound) {
-		channels.addElement(sound);
+		if (!channels.contains(sound))
+			channels.addElement(sound);
 		sound.play();
 	}
 
@@ -64,8 +66,6 @@ public class Speaker {
 	}
 
 	public void stopSound(Sound sound) {
-		// Uses equals, which removes only the first matching entry even if the sound was added
-		// twice.
 		channels.removeElement(sound);
 		sound.stop();
 	}

@@ -1,5 +1,6 @@
 package com.dorrenix.minifc.miniawt.gdi.imagedecoder.jpg;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -77,7 +78,7 @@ public final class JpegDecoder {
                 uVal[0] &= 0xFFFF >> (16 - b[0]);
             } else {
                 uVal[0] <<= 8;
-                temp = in.read();
+                temp = readEntropyByte(in);
                 if (temp == 0xFF) {
                     markerByte = in.read();
                     if (markerByte != 0) {
@@ -92,7 +93,7 @@ public final class JpegDecoder {
                         return (markerByte | 0xFF00) << 8;
                     }
                     uVal[0] <<= 8;
-                    temp = in.read();
+                    temp = readEntropyByte(in);
                     if (temp == 0xFF) {
                         markerByte = in.read();
                         if (markerByte != 0) {
@@ -253,7 +254,7 @@ public final class JpegDecoder {
         //load next byte if fewer than 8 bits are buffered
         if (b[0] < 8) {
             cVal[0] = cVal[0] << 8;
-            temp = h.read();
+            temp = readEntropyByte(h);
             if (temp == 0xFF) {
                 markerByte = h.read();
                 if (markerByte != 0) {
@@ -276,7 +277,7 @@ public final class JpegDecoder {
 
             cVal[0] &= (0xFFFF >> (16 - b[0]));
             cVal[0] = cVal[0] << 8;
-            temp = h.read();
+            temp = readEntropyByte(h);
             if (temp == 0xFF) {
                 markerByte = h.read();
                 if (markerByte != 0) {
@@ -480,6 +481,15 @@ public final class JpegDecoder {
         return decoder.huffmanTables;
     }
 
+    //entropy-coded data that ends before its end-of-image marker is a truncated image
+    private static int readEntropyByte(InputStream in) throws IOException {
+        int value = in.read();
+        if (value == -1) {
+            throw new EOFException();
+        }
+        return value;
+    }
+
     static int readByte(InputStream in) throws IOException {
         return in.read();
     }
@@ -617,6 +627,8 @@ public final class JpegDecoder {
                             break;
 
                         case 0xFFCC:
+                            return;
+
                         case 0xFFDB:
                             quantReader.readQuantTables(in);
                             break;

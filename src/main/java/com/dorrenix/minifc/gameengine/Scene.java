@@ -194,9 +194,13 @@ public abstract class Scene {
 
     /**
      * Switching to unbuffered frees the offscreen buffer and returns the target bitmap. The buffer
-     * is created lazily, once, at the scene size.
+     * is created lazily, once, at the scene size. While renderToBitmap runs, its bitmap is the one
+     * returned.
      */
     public Bitmap getBitmap() {
+        if (_redirectedBitmap != null) {
+            return _redirectedBitmap;
+        }
         if (!buffered) {
             releaseBuffer();
             return _targetBitmap;

@@ -67,8 +67,8 @@ public class InputPad implements Window.MouseListener {
     this.canvas = canvas;
     text = "";
     title = null;
-    // The length is capped at 20 whatever the caller asks for. The cap applies only when the
-    // single instance is first built.
+    // The length is capped at 20 whatever the caller asks for; getUserInput sets it again on
+    // each call.
     this.maxLength = Math.min(maxLength, 20);
     this.allowEmpty = allowEmpty;
     capsLock = false;

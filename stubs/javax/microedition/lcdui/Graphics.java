@@ -32,6 +32,8 @@ public class Graphics {
 
 	Graphics(Canvas canvas) {
 		this.canvas = canvas;
+		// Translations and clips go above this level, so setClip can go back to the bare Canvas.
+		canvas.save();
 		stroke.setStyle(Paint.Style.STROKE);
 		setColor(0);
 	}

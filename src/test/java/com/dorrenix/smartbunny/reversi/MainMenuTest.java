@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
+import com.dorrenix.minifc.ministl.StrBuf;
 import com.dorrenix.smartbunny._gamebase.GenericPage;
+import com.dorrenix.smartbunny._gamebase.Slideable;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -35,6 +37,11 @@ public class MainMenuTest {
 			assertTrue(name, button.visible && button.guiType != 0 && button.getText().length() > 0);
 		}
 		assertEquals("Version 1.0 (Trial)", page.getSprite("txtVersion").getText().toString().trim());
+		// A template without a version shows 1.0.
+		page.getTemplate().removeProperty(StrBuf.newInstance("Version"));
+		page.getSprite("txtVersion").setText("");
+		page.templateOnLoad();
+		assertEquals("Version 1.0 (Trial)", page.getSprite("txtVersion").getText().toString().trim());
 
 		// The waiting box showed the loader's text and is closed.
 		ProgressDialog box = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -49,5 +56,19 @@ public class MainMenuTest {
 			Start.waitFor(40);
 		}
 		assertTrue(sizes.toString(), sizes.size() > 1);
+	}
+
+	@Test
+	public void aSlideAtFixedSpeedEndsAndGivesTheInputBack() throws Exception {
+		App app = Start.launch(null);
+		Sprite button = app.pPage.getSprite("btnExit");
+		Slideable slide = new Slideable(app.pPage);
+		slide.addSlidingObject(button, button.x + 40, button.y);
+		Thread sliding = new Thread(() -> slide.perform(Slideable.FIXED_SPEED, true));
+		sliding.setDaemon(true);
+		sliding.start();
+		sliding.join(5000);
+		assertFalse(sliding.isAlive());
+		assertTrue(app.pPage.userInputEnabled);
 	}
 }

@@ -20,6 +20,8 @@ import com.dorrenix.minifc.ministl.Properties;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -162,9 +164,14 @@ public class PagesTest {
 	public void pauseStopsTheLoopAndSoundsUntilResume() throws Exception {
 		ActivityController<App> controller = Start.start(null);
 		app = controller.get();
-		Sound sound = Sound.loadSound("GUI/sound.wav");
+		Sound sound = Sound.loadSound("GUI/sound.wav", false);
 		Application.speaker.playSound(sound);
 		assertTrue(sound.isPlaying());
+		// Played again while it plays, the sound keeps its player and its one place in the list.
+		Player player = sound.player;
+		Application.speaker.playSound(sound);
+		assertSame(player, sound.player);
+		assertEquals(1, Application.speaker.channels.size);
 
 		controller.pause();
 		assertEquals(Sound.SOUND_PAUSED, sound.status);
@@ -176,6 +183,16 @@ public class PagesTest {
 		controller.resume();
 		assertTrue(sound.isPlaying());
 		Start.await("the tap made while paused", () -> app.pCanvas.isGameInitialized);
+	}
+
+	@Test
+	public void aRestartAskedWhilePausedEndsTheOldApp() throws Exception {
+		ActivityController<App> controller = Start.start(null);
+		app = controller.get();
+		controller.pause();
+		Start.waitFor(300);
+		Application.restart(null);
+		Start.await("the old app to finish", () -> app.isFinishing());
 	}
 
 	@Test

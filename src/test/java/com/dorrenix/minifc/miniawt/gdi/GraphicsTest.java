@@ -12,6 +12,7 @@ import com.dorrenix.minifc.miniawt.gdi.imagedecoder.mng.MngDecoder;
 import com.dorrenix.minifc.ministl.StrBuf;
 import com.dorrenix.smartbunny.reversi.App;
 import com.dorrenix.smartbunny.reversi.MidletTestRunner;
+import com.dorrenix.smartbunny.reversi.Start;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -28,6 +29,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -231,6 +234,125 @@ public class GraphicsTest {
 		int right = pixels[8 * 32 + 28];
 		assertTrue(Integer.toHexString(left), ((left >> 16) & 0xFF) > 200 && (left & 0xFF) < 60);
 		assertTrue(Integer.toHexString(right), (right & 0xFF) > 200 && ((right >> 16) & 0xFF) < 60);
+
+		// A file cut off inside its image data decodes as far as it goes.
+		byte[] whole = jpeg.toByteArray();
+		int scan = 0;
+		while ((whole[scan] & 0xFF) != 0xFF || (whole[scan + 1] & 0xFF) != 0xDA) {
+			scan++;
+		}
+		byte[] cut = java.util.Arrays.copyOf(whole, scan + 20);
+		size[0] = 0;
+		new JpegDecoder().decode(new ByteArrayInputStream(cut), new JpegDecoder.PixelArray() {
+			public void setPixel(int x, int y, int color) {
+			}
+
+			public void setSize(int w, int h) {
+				size[0] = w;
+			}
+		});
+		assertEquals(32, size[0]);
+	}
+
+	private static Bitmap filled(int width, int height, int color) {
+		Bitmap bitmap = new Bitmap(width, height, true);
+		bitmap.clear(color);
+		return bitmap;
+	}
+
+	private static int red(int color) {
+		return (color >> 16) & 0xFF;
+	}
+
+	@Test
+	public void maskedBlendsWeighEachPixelByItsAlphaAndItsOwnMask() {
+		Start.launch(null);
+		// A source pixel with alpha 200 under a white mask covers most of the red below it.
+		Bitmap screen = filled(4, 4, 0xFF000000 | RED);
+		Bitmap source = filled(4, 4, 0xC8000000 | BLUE);
+		source.hasAlphaChannel = true;
+		Bitmap white = filled(4, 4, 0xFFFFFFFF);
+		source.blendToBitmap(screen, white, 0, 0, 0, 4, 4);
+		int pixel = screen.pixelBuffer[screen.pixelOffset];
+		assertTrue(Integer.toHexString(pixel), (pixel & 0xFF) > 180 && red(pixel) < 80 && (pixel & 0xFF00) == 0);
+
+		// To a Graphics: a mask black on the left and white on the right, its pixels placed
+		// elsewhere in their block than the source's are.
+		Bitmap opaque = new Bitmap(4, 4, true, new int[32]);
+		opaque.setBufferOffset(16);
+		opaque.clear(0xFF000000 | RED);
+		Bitmap mask = filled(4, 4, 0xFF000000);
+		mask.clear(0xFFFFFFFF, 2, 0, 2, 4);
+		Bitmap target = new Bitmap(4, 4, false);
+		target.graphics.setColor(BLUE);
+		target.graphics.fillRect(0, 0, 4, 4);
+		opaque.blendToGraphics(target.graphics, mask, 0, 0, 0, 4, 4);
+		assertEquals(BLUE, target.image._androidBitmap.getPixel(0, 1) & 0xFFFFFF);
+		assertTrue(red(target.image._androidBitmap.getPixel(3, 1)) > 200);
+	}
+
+	@Test
+	public void clearingAndTilingStayInsideTheirArea() {
+		Start.launch(null);
+		// Three columns from x -2 reach only column 0.
+		Bitmap bitmap = filled(4, 4, 0xFF000000 | BLUE);
+		bitmap.clear(0xFF000000 | RED, -2, 0, 3, 4);
+		assertEquals(0xFF000000 | RED, bitmap.pixelBuffer[bitmap.pixelOffset]);
+		assertEquals(0xFF000000 | BLUE, bitmap.pixelBuffer[bitmap.pixelOffset + 1]);
+
+		// 3x3 tiles over a 4x4 area: the partial tiles end at the area's edge.
+		Bitmap target = new Bitmap(8, 8, false);
+		target.graphics.setColor(BLUE);
+		target.graphics.fillRect(0, 0, 8, 8);
+		filled(3, 3, 0xFF000000 | RED).tileToGraphics(target.graphics, 0, 0, 4, 4);
+		assertEquals(RED, target.image._androidBitmap.getPixel(3, 3) & 0xFFFFFF);
+		assertEquals(BLUE, target.image._androidBitmap.getPixel(5, 5) & 0xFFFFFF);
+	}
+
+	@Test
+	public void aResizedCopyOfAnImageIsScaled() {
+		Start.launch(null);
+		Bitmap image = new Bitmap(2, 2, false);
+		image.graphics.setColor(RED);
+		image.graphics.fillRect(0, 0, 2, 2);
+		Bitmap copy = new Bitmap(image, 4, 4);
+		assertEquals(0xFF000000 | RED, copy.image._androidBitmap.getPixel(3, 3));
+	}
+
+	// The columns of row y that are drawn in a colour other than black
+	private static String ink(android.graphics.Bitmap bitmap, int y) {
+		StringBuilder columns = new StringBuilder();
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			columns.append((bitmap.getPixel(x, y) & 0xFFFFFF) != 0 ? '#' : '.');
+		}
+		return columns.toString();
+	}
+
+	@Test
+	public void rightAlignedTextWrapsAtAWordAndEndsAtTheRightEdge() {
+		Start.launch(null);
+		// A font of 4x4 glyphs: the space is black, '!' and '"' are white.
+		Bitmap sheet = filled(12, 4, 0xFFFFFFFF);
+		sheet.clear(0xFF000000, 0, 0, 4, 4);
+		BitmapFont font = new BitmapFont(sheet, 3, 1, BitmapFont.NO_CONVERTION, ' ', 0);
+		Bitmap area = new Bitmap(13, 8, false);
+		area.graphics.setColor(0);
+		area.graphics.fillRect(0, 0, 13, 8);
+		font.drawFormattedText(area.graphics, 0, 0, 13, 8, "! !!", 0, BitmapFont.ALIGN_RIGHT);
+		assertEquals(".....####....", ink(area.image._androidBitmap, 1));
+		assertEquals(".....########", ink(area.image._androidBitmap, 5));
+
+		// The same with the platform's font.
+		Bitmap text = new Bitmap(120, 60, false);
+		Graphics g = text.graphics;
+		g.setColor(0);
+		g.fillRect(0, 0, 120, 60);
+		g.setColor(0xFFFFFF);
+		Font platform = g.getFont();
+		int width = platform.stringWidth("llll W") + 1;
+		NativeGraphics.drawFormattedText(g, 0, 0, width, 60, "llll WWWW", NativeGraphics.ALIGN_RIGHT);
+		String firstLine = ink(text.image._androidBitmap, platform.getHeight() / 2);
+		assertTrue(firstLine, firstLine.lastIndexOf('#') > width - platform.stringWidth(" W"));
 	}
 
 	@Test

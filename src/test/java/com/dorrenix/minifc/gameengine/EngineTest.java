@@ -86,11 +86,13 @@ public class EngineTest {
 
 		// Each input takes its own limits; the first one allowed three characters.
 		Sprite target = page.getSprite("txtVersion");
+		final int[] closed = new int[1];
+		InputPad.pInputPadListener = (sprite, text, ok, title) -> closed[0]++;
 		InputPad.getUserInput(page, "first", target, "abcdef", "message", 3, false);
 		SceneSprite pad = (SceneSprite) page.getScene("$$$_scene_OG_InputPad_$$$");
 		assertEquals("abc", pad.getSprite("btnEditbox_INPUTPAD").getText().toString());
 		tap(page, pad.getSprite("btnCancel_INPUTPAD"));
-		Start.await("the pad to close", () -> !InputPad.isOpened());
+		Start.await("the pad to close", () -> closed[0] == 1);
 
 		// For legacy applications the page hears a click on the target when the pad closes.
 		final int[] clicks = new int[1];

@@ -297,15 +297,13 @@ public class XBufHeap {
 								compactable2 = (Compactable)elementData[i];
 								int off = compactable2.getBufferOffset();
 								int len = compactable2.getBufferSize();
-								compactable2.setBufferOffset(0);
-								compactable2.setBuffer(getJavaArray(type, len));
-								System.arraycopy(buffer, off, compactable2.getBuffer(), 0, len);
+								Object ownArray = getJavaArray(type, len);
+								System.arraycopy(buffer, off, ownArray, 0, len);
 								addFreeBlock(off, len);
-								// The owner now holds its own copy, so only the old heap range is cleared.
-								removeUsedBlock(compactable2, false);
-								if (type == TYPE_OBJ) {
-									MathUtil.clearObjectBuffer((Object[]) buffer, off, len, null);
-								}
+								// The old range is released, and cleared, while the owner still points to it.
+								removeUsedBlock(compactable2, true);
+								compactable2.setBufferOffset(0);
+								compactable2.setBuffer(ownArray);
 							}
 							_gc();
 						}

@@ -404,8 +404,11 @@ public class Bitmap implements XBufHeap.Compactable {
 						int d = callBitmap.pixelOffset;
 						int[] sourcePixels = pixelBuffer;
 						int[] alphaPixels = null;
+						// The mask is read at the source's index moved by the difference of their offsets.
+						int a = 0;
 						if (alphaMask != null) {
 							alphaPixels = alphaMask.pixelBuffer;
+							a = alphaMask.pixelOffset - pixelOffset;
 						}
 						int destBitmapWidth = callBitmap.width;
 						int sourceBitmapWidth = width;
@@ -430,7 +433,7 @@ public class Bitmap implements XBufHeap.Compactable {
 										int color1 = sourcePixels[scaleIntFixedX >> 10];
 										int alpha2;
 										if (alphaPixels != null) {
-											alpha2 = Color.getAverage(alphaPixels[(scaleIntFixedX >> 10) - pixelOffset + alphaMask.pixelOffset]);
+											alpha2 = Color.getAverage(alphaPixels[(scaleIntFixedX >> 10) + a]);
 										} else {
 											alpha2 = color1 >> 24;
 											if (alpha2 < 0) {

@@ -2,7 +2,6 @@ package com.dorrenix.smartbunny._gamebase;
 
 import com.dorrenix.minifc.gameengine.gui.GameCanvas;
 import com.dorrenix.minifc.gameengine.gui.InputPad;
-import com.dorrenix.minifc.gameengine.gui.InputPad$InputPadListener;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.ministl.Attributes;
@@ -13,7 +12,7 @@ import com.dorrenix.minifc.ministl.StrBuf;
 /**
  * 游戏应用基类
  */
-public abstract class GenericApp extends Application implements InputPad$InputPadListener
+public abstract class GenericApp extends Application implements InputPad.InputPadListener
 {
 	
 	public static final String WINDOW_NAME_PAGE = "PAGE";		///< 页面窗口名

@@ -28,7 +28,7 @@ public class DialogWindow extends GameCanvas implements
 
     private String               templateFile, templateName;
 
-    private DialogWindow$DialogWindowListener listener;
+    private DialogWindowListener listener;
 
     /**
      * Close the currently opened dialog window.
@@ -84,7 +84,7 @@ public class DialogWindow extends GameCanvas implements
      * The constructor is private, so no other instance can be created. This is
      * needed because of the static reference.
      */
-    private DialogWindow(DialogWindow$DialogWindowListener newListener)
+    private DialogWindow(DialogWindowListener newListener)
     {
         super();
         listener = newListener;
@@ -103,7 +103,7 @@ public class DialogWindow extends GameCanvas implements
         String newContext,
         int newWidth,
         int newHeight,
-        DialogWindow$DialogWindowListener newListener)
+        DialogWindowListener newListener)
     {
         if (instance == null)
         {
@@ -176,5 +176,24 @@ public class DialogWindow extends GameCanvas implements
         desktop.setFocusedWindowByMessage(this);
 
         repaint();
+    }
+
+    /**
+     * Listener for handling DialogWindow events.
+     */
+    public interface DialogWindowListener
+    {
+        /**
+         * Callback invoked when an user clicks a sprite in the dialog. The
+         * context given to open() is provided to distinguish different dialogs.
+         * The key parameter is the name of the clicked sprite.
+         */
+        public void handleMouseEvent(String newContext, String key);
+
+        /**
+         * Callback invoked when the template has been loaded. It's useful to apply
+         * any post-load change.
+         */
+        public void onTemplateLoaded(String newContext);
     }
 }

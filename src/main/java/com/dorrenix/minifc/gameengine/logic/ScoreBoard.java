@@ -42,7 +42,7 @@ public class ScoreBoard {
 
     private static ScoreBoardRenderer renderingListener;
 
-    public static ScoreBoard$FieldFormatListener pFieldFormatListener;
+    public static FieldFormatListener pFieldFormatListener;
 
     static StrBuf getFieldValue(StrBuf entry, String field) {
         StrBuf v = parseFieldValue(entry, field);
@@ -456,5 +456,12 @@ public class ScoreBoard {
         }
 
         return result;
+    }
+
+    /**
+     * Lets the game rewrite a field's text in place before it is drawn.
+     */
+    public interface FieldFormatListener {
+        void formatField(String field, StrBuf value);
     }
 }

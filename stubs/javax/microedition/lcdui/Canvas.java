@@ -3,9 +3,9 @@
  * written here from its callers. The Canvas is shown as an Android View. It owns one offscreen
  * bitmap of the view's size with one Graphics on it: repaint() paints through the subclass at once
  * on the calling thread (one paint at a time), and the view copies that bitmap to the screen.
- * The subclass gets a(g) on the first paint, b(g) on the later ones, c() when a requested paint
- * cannot happen, b/c(keyCode) for keys pressed/released and b/c/d(x, y) for pointer
- * down/up/drag in view pixels.
+ * The subclass gets firstPaint(g) on the first paint, paint(g) on the later ones, paintSkipped()
+ * when a requested paint cannot happen, keyPressed/keyReleased(keyCode) for keys and
+ * pointerPressed/pointerReleased/pointerDragged(x, y) in view pixels.
  */
 package javax.microedition.lcdui;
 
@@ -29,21 +29,21 @@ public abstract class Canvas {
 	private Graphics graphics;
 	private boolean painted;
 
-	protected abstract void a(Graphics g);
+	protected abstract void firstPaint(Graphics g);
 
-	protected abstract void b(Graphics g);
+	protected abstract void paint(Graphics g);
 
-	protected abstract void c();
+	protected abstract void paintSkipped();
 
-	protected abstract void b(int keyCode);
+	protected abstract void keyPressed(int keyCode);
 
-	protected abstract void c(int keyCode);
+	protected abstract void keyReleased(int keyCode);
 
-	protected abstract void b(int x, int y);
+	protected abstract void pointerPressed(int x, int y);
 
-	protected abstract void c(int x, int y);
+	protected abstract void pointerReleased(int x, int y);
 
-	protected abstract void d(int x, int y);
+	protected abstract void pointerDragged(int x, int y);
 
 	public void showNotify() {
 	}
@@ -80,14 +80,14 @@ public abstract class Canvas {
 	public final void repaint() {
 		synchronized (paintLock) {
 			if (graphics == null) {
-				c();
+				paintSkipped();
 				return;
 			}
 			if (!painted) {
 				painted = true;
-				a(graphics);
+				firstPaint(graphics);
 			} else {
-				b(graphics);
+				paint(graphics);
 			}
 		}
 		view.postInvalidate();
@@ -183,13 +183,13 @@ public abstract class Canvas {
 			int y = (int) event.getY();
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				b(x, y);
+				pointerPressed(x, y);
 				return true;
 			case MotionEvent.ACTION_UP:
-				c(x, y);
+				pointerReleased(x, y);
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				d(x, y);
+				pointerDragged(x, y);
 				return true;
 			}
 			return super.onTouchEvent(event);
@@ -202,7 +202,7 @@ public abstract class Canvas {
 				return super.onKeyDown(keyCode, event);
 			}
 			if (event.getRepeatCount() == 0) {
-				b(code);
+				keyPressed(code);
 			}
 			return true;
 		}
@@ -213,7 +213,7 @@ public abstract class Canvas {
 			if (code == 0) {
 				return super.onKeyUp(keyCode, event);
 			}
-			c(code);
+			keyReleased(code);
 			return true;
 		}
 	}

@@ -373,7 +373,7 @@ public final class Desktop
 
     // First paint: hands the graphics over and starts the application
     @Override
-    protected final void a(Graphics g) {
+    protected final void firstPaint(Graphics g) {
         graphicBuffer.graphics = g;
         Application.instance.onCreate();
         Application.instance.startApp();
@@ -403,7 +403,7 @@ public final class Desktop
 
     // Keyboard event, subtype 1
     @Override
-    protected final void b(int keycode) {
+    protected final void keyPressed(int keycode) {
         if (initialized) {
             Application.eventQueue.enqueue(
                     EventQueue.encodeEvent(1, 1, keycode));
@@ -412,7 +412,7 @@ public final class Desktop
 
     // Keyboard event, subtype 0
     @Override
-    protected final void c(int keycode) {
+    protected final void keyReleased(int keycode) {
         if (initialized) {
             Application.eventQueue.enqueue(
                     EventQueue.encodeEvent(1, 0, keycode));
@@ -421,7 +421,7 @@ public final class Desktop
 
     // Pointer event, subtype 1; coordinates packed as x << 16 | y
     @Override
-    protected final void b(int px, int py) {
+    protected final void pointerPressed(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
                     EventQueue.encodeEvent(2, 1, px << 16 | py));
@@ -430,7 +430,7 @@ public final class Desktop
 
     // Pointer event, subtype 0
     @Override
-    protected final void c(int px, int py) {
+    protected final void pointerReleased(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
                     EventQueue.encodeEvent(2, 0, px << 16 | py));
@@ -439,7 +439,7 @@ public final class Desktop
 
     // Pointer event, subtype 3
     @Override
-    protected final void d(int px, int py) {
+    protected final void pointerDragged(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
                     EventQueue.encodeEvent(2, 3, px << 16 | py));
@@ -448,7 +448,7 @@ public final class Desktop
 
     // Paints the desktop, once more if a refresh arrived meanwhile
     @Override
-    protected final void b(Graphics g) {
+    protected final void paint(Graphics g) {
         paintDesktop(g);
         repaintPending = false;
         if (repaintRequested) {
@@ -458,7 +458,7 @@ public final class Desktop
     }
 
     @Override
-    protected final void c() {
+    protected final void paintSkipped() {
         repaintPending = false;
     }
 

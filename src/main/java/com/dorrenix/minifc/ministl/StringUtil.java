@@ -120,7 +120,7 @@ public class StringUtil {
 	
 	public static String makeFullResourceName(String src, String dst) {
 		StrBuf output;
-		String sss;
+		String fullName;
 		if (dst == null) {
 			return null;
 		}
@@ -132,9 +132,9 @@ public class StringUtil {
 		output.replace('\\', '/');
 		output.trimTwoDot();
 		output.replace("//", "/");
-		sss = output.toString();
+		fullName = output.toString();
 		output.destruct();
-		return sss;
+		return fullName;
 	}
 
 	public static StrBuf[] split(StrBuf src, char split){

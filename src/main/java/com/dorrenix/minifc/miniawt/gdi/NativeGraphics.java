@@ -264,21 +264,21 @@ class NativeGraphics  {
 				for (i = 0; i < x.length; i++) {
 					if (i != poly_vertex && i != vp && i != vn) {
 						// A cheap bounding-box test runs before the three side tests.
-						boolean V111 = (x[i] >= min3(x[poly_vertex], x[vp], x[vn])) & (x[i] <= max3(x[poly_vertex], x[vp], x[vn]));
-						boolean V112 = (y[i] >= min3(y[poly_vertex], y[vp], y[vn])) & (y[i] <= max3(y[poly_vertex], y[vp], y[vn]));
+						boolean inside = (x[i] >= min3(x[poly_vertex], x[vp], x[vn])) & (x[i] <= max3(x[poly_vertex], x[vp], x[vn]));
+						boolean insideY = (y[i] >= min3(y[poly_vertex], y[vp], y[vn])) & (y[i] <= max3(y[poly_vertex], y[vp], y[vn]));
 						
-						if (V111 && V112) {
-							V111 = onSameSide(x[i], y[i], x[poly_vertex], y[poly_vertex], x[vp], y[vp], x[vn], y[vn]);
+						if (inside && insideY) {
+							inside = onSameSide(x[i], y[i], x[poly_vertex], y[poly_vertex], x[vp], y[vp], x[vn], y[vn]);
 							
-							if (V111) {
-								V111 = onSameSide(x[i], y[i], x[vp], y[vp], x[poly_vertex], y[poly_vertex], x[vn], y[vn]);
+							if (inside) {
+								inside = onSameSide(x[i], y[i], x[vp], y[vp], x[poly_vertex], y[poly_vertex], x[vn], y[vn]);
 								
-								if (V111) {
-									V111 = onSameSide(x[i], y[i], x[vn], y[vn], x[poly_vertex], y[poly_vertex], x[vp], y[vp]);
+								if (inside) {
+									inside = onSameSide(x[i], y[i], x[vn], y[vn], x[poly_vertex], y[poly_vertex], x[vp], y[vp]);
 									
 									// Among the vertices inside, the one with the smallest x is
 									// kept, so the diagonal to it stays inside the polygon.
-									if (V111 && (closes == -1 || x[i] < x[closes])) {
+									if (inside && (closes == -1 || x[i] < x[closes])) {
 										closes = i;
 									}
 								}

@@ -28,7 +28,7 @@ public abstract class DesktopTransition {
         }
         d.addFilter(_bitmapFilter);
         // The integer frame period is 50 ms at 20 fps.
-        int time = (int) (1000 / _fps);
+        int time = 1000 / _fps;
         int i = backward ? n : 0;
         int bound = backward ? -1 : (n + 1);
         int increment = backward ? -1 : 1;

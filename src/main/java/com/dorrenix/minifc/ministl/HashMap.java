@@ -68,7 +68,7 @@ public class HashMap
 		table = new HashMapEntry[initialCapacity];
 		// Threshold is three quarters of capacity, rounded down: 64 gives 48, 128 gives 96. A
 		// capacity of 1 gives 0, so the first put rehashes to 3.
-		threshold = (int)(initialCapacity * 3) >> 2;
+		threshold = (initialCapacity * 3) >> 2;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class HashMap
 		int newCapacity = (oldCapacity << 1) + 1;
 		HashMapEntry[] newTable = new HashMapEntry[newCapacity];
 
-		threshold = (int)(newCapacity * 3) >> 2;
+		threshold = (newCapacity * 3) >> 2;
 		table = newTable;
 
 		// Existing entries are relinked, not reallocated. Chains are rebuilt by pushing to the

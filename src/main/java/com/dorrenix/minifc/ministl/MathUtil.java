@@ -120,9 +120,7 @@ public final class MathUtil {
      * @return float
      */
     public static float abs(float a) {
-        float result = a;
-        result = (a > 0.0f) ? a : -1.0f * a;
-        return result;
+        return (a > 0.0f) ? a : -1.0f * a;
     }
 
     /**
@@ -132,10 +130,8 @@ public final class MathUtil {
      * @return int
      */
     public static int abs(int a) {
-        int result = a;
         // Integer.MIN_VALUE has no positive counterpart, so negating it returns it unchanged.
-        result = (a > 0f) ? a : -1 * a;
-        return result;
+        return (a > 0f) ? a : -1 * a;
     }
 
     /**
@@ -145,9 +141,7 @@ public final class MathUtil {
      * @return float
      */
     public static float acos(float a) {
-        float result = 0.0f;
-        result = (float) 1.5707964f - asin(a);
-        return result;
+        return 1.5707964f - asin(a);
     }
 
     /**
@@ -161,7 +155,7 @@ public final class MathUtil {
         if (a == -1.0) return -PI / 2;
         if (a == 1.0f) return PI / 2;
 
-        return (float) atan(a / (float) Math.sqrt(1.0f - (a * a)));
+        return atan(a / (float) Math.sqrt(1.0f - (a * a)));
     }
 
     /**
@@ -219,27 +213,27 @@ public final class MathUtil {
 	    float result;
 	
 	    // atan2(0, 0) is returned as 0 and never as NaN.
-	    if ((y == 0.0f) && (x == 0.0f)) return (float) 0.0f;
+	    if ((y == 0.0f) && (x == 0.0f)) return 0.0f;
 	
 	    if (x > 0.0f) {
-	        result = (float) atan( y / x);
+	        result = atan( y / x);
 	    }
 	    else if (x < 0.0f) {
 	        if (y < 0.0f) {
 	            // For x < 0 the angle is reflected into the left half-plane, giving results in
 	            // (-pi, pi].
-	            result = -(PI - (float) atan(y / x));
+	            result = -(PI - atan(y / x));
 	        }
 	        else {
-	            result = PI - (float) atan(- y / x);
+	            result = PI - atan(- y / x);
 	        }
 	    }
 	    else {
 	        if (y < 0.0f) {
-	            result = (float) -(PI / 2);
+	            result = -(PI / 2);
 	        }
 	        else {
-	            result = (float) (PI / 2);
+	            result = PI / 2;
 	        }
 	    }
 	
@@ -363,8 +357,8 @@ public final class MathUtil {
 	                color1 = b2[srcXIdx];
 	        		if (bias) {
 			        	// Border pixels skip the neighbour blends in that direction.
-			        	leftRightEdge = (0 == x || w1 - 1 == x) ? true : false;
-			        	topBottomEdge = (0 == y || h1 - 1 == y) ? true : false;
+			        	leftRightEdge = (0 == x || w1 - 1 == x);
+			        	topBottomEdge = (0 == y || h1 - 1 == y);
 
 			        	if (!leftRightEdge) { 
 			        		if ((srcXIdx + 1) < srcIdxLimit) {
@@ -429,12 +423,9 @@ public final class MathUtil {
      * @return float
      */
     public static float cos(float a) {
-        float result = 0.0f;
         // the offset keeps negative angles positive before masking
         int j = (int) (sinScale * a) + 2097152;
-        result = cosTable[j&(tableSize - 1)];
-
-        return result;
+        return cosTable[j&(tableSize - 1)];
     }
 
     /**
@@ -494,7 +485,7 @@ public final class MathUtil {
     }
 
 	public static float fastPow(float a, int b) {
-		if (b == 0) return (float) 1.0f;
+		if (b == 0) return 1.0f;
 		if (b == 1) return a;
 		
         float c = a;
@@ -716,11 +707,9 @@ public final class MathUtil {
      * @return float
      */
     public static float random(float minimum, float maximum) {
-        float rfloat = 0.0f;
         float span = maximum - minimum;
         float frandom = random.nextFloat(); // generate between [0..1]
-        rfloat = (frandom*span) + minimum;
-        return rfloat;
+        return (frandom*span) + minimum;
     }
 
     /**
@@ -731,10 +720,8 @@ public final class MathUtil {
      * @return int
      */
     public static int random(int minimum, int maximum) {
-		int rint = 0;
     	// Both bounds are inclusive; maximum must be at least minimum or nextInt throws.
-    	rint = random.nextInt(maximum - minimum + 1) + minimum;
-    	return rint;
+    	return random.nextInt(maximum - minimum + 1) + minimum;
     }
 
     public static void resetRandomSeed() {
@@ -786,11 +773,9 @@ public final class MathUtil {
      * @return float
      */
     public static float sin(float a) {
-        float result = 0.0f;
         // the offset keeps negative angles positive before masking
         int i = (int) (sinScale * a) + 2097152;
-        result = sinTable[i&(tableSize - 1)];	
-        return result;
+        return sinTable[i&(tableSize - 1)];
     }
 
     /**

@@ -67,7 +67,7 @@ public class ObjectPool {
 
         // Takes the last free object so that removing it does not shift the list.
         int index = freeObjs.size - 1;
-        Object followingObj = (Object) freeObjs.elementAt(index);
+        Object followingObj = freeObjs.elementAt(index);
         freeObjs.removeElementAt(index);
         usedObjs.addElement(followingObj);
         return followingObj;

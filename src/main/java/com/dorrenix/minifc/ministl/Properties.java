@@ -133,7 +133,7 @@ public class Properties extends HashMap {
 					endOfFile = true;
 				
 			} else {
-				bigEndian = encodingType == 2 ? true : false;
+				bigEndian = encodingType == 2;
 				for (;;) {
 					cha = sr.read();
 					cha2 = sr.read();
@@ -522,7 +522,7 @@ public class Properties extends HashMap {
 				Enumeration iter = keys();
 				while (iter.hasMoreElements()) {
 					key = (StrBuf)iter.nextElement();
-					val = (StrBuf)getProperty(key);
+					val = getProperty(key);
 					
 					boolean neededToSave = false;
 					if (refprops.get(key) == null)

@@ -219,8 +219,7 @@ public abstract class GenericApp extends Application implements InputPad.InputPa
 	{
 		// If the table lacks LANGUAGE, getProperty may return null, and the indexOf call would
 		// then throw.
-		return (languageTable != null && languageTable.getProperty("LANGUAGE").indexOf("CHINESE") != -1)
-			? true : false;
+		return (languageTable != null && languageTable.getProperty("LANGUAGE").indexOf("CHINESE") != -1);
 			
 	}
 }

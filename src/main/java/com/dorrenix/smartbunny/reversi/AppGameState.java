@@ -357,7 +357,7 @@ public class AppGameState implements GameState
 		int score = evaluate();
 		// The game ends when one colour is wiped out (extreme score) or when neither side has a
 		// legal move.
-		return (score == Integer.MAX_VALUE || score == -Integer.MAX_VALUE) ? true : ((_hasValidMove(PLAYER_BLACK) || _hasValidMove(PLAYER_WHITE)) ? false : true);
+		return score == Integer.MAX_VALUE || score == -Integer.MAX_VALUE || !(_hasValidMove(PLAYER_BLACK) || _hasValidMove(PLAYER_WHITE));
 	}
 
 	@Override

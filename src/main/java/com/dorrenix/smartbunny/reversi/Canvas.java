@@ -41,7 +41,7 @@ public class Canvas extends GenericCanvas
 	{
 		// Sprite names follow the move pool indexing, "sptCell" + (r*8 + c); for example row 1,
 		// column 2 gives "sptCell10".
-		String name = new StringBuffer().append("sptCell").append((r << 3) + c).toString();
+		String name = "sptCell" + ((r << 3) + c);
 		return sceneGame.getSprite(name);
 	}
 	
@@ -108,11 +108,11 @@ public class Canvas extends GenericCanvas
 	{
 		if(msg == null)
 		{
-			msg = new StringBuffer().append(Application.LT_TEXT("TURN_MSG_PART1", "")).append(game.isHumanPlayerTurn() ? Application.LT_TEXT("YOUR", "Your") : Application.LT_TEXT("CPU", "CPU's")).append(Application.LT_TEXT("TURN_MSG_PART3", " turn.")).toString();			
+			msg = Application.LT_TEXT("TURN_MSG_PART1", "") + (game.isHumanPlayerTurn() ? Application.LT_TEXT("YOUR", "Your") : Application.LT_TEXT("CPU", "CPU's")) + Application.LT_TEXT("TURN_MSG_PART3", " turn.");			
 		}
 
 		if(header != null)
-			msg = new StringBuffer().append(header).append(msg).toString();
+			msg = header + msg;
 		
 		statusBar.setText(msg);
 		startCanvas();
@@ -177,7 +177,7 @@ public class Canvas extends GenericCanvas
 			// Desktop.scaling is fixed point, where 65536 means 1.0; above that scale the hi-res
 			// piece images are loaded.
 			String res = Desktop.scaling > 65536 ? "pieceHiRes" : "piece";
-			String name = new StringBuffer().append("").append(res).append(i).append(".png").toString();
+			String name = res + i + ".png";
 			Texture t = imageWarehouse.getTexture(pApp.guiBase, name, false);
 			pieceTextures[i] = t;
 		}
@@ -353,7 +353,7 @@ public class Canvas extends GenericCanvas
 				// The human plays black, which is x in _countPieces.
 				int yourScore = points.x;
 				int cpuScore  = points.y;
-				setStatusText(new StringBuffer().append(Application.LT_TEXT("RESULT_YOU", "You: ")).append(yourScore).append(Application.LT_TEXT("RESULT_CPU", ", CPU: ")).append(cpuScore).toString(), null);
+				setStatusText(Application.LT_TEXT("RESULT_YOU", "You: ") + yourScore + Application.LT_TEXT("RESULT_CPU", ", CPU: ") + cpuScore, null);
 				if(yourScore > cpuScore)
 					showMessageBox(Application.LT_TEXT("GAME_OVER_WON",  "Congrats! You won!"), "GAME_OVER_WON",  0);
 				else if(yourScore < cpuScore)

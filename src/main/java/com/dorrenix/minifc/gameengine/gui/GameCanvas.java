@@ -64,18 +64,18 @@ public class GameCanvas extends Window {
 	 * KEY_SPACE and KEY_ENTER share the value 8, so the switch statements cannot tell them apart.
 	 */
 	public static final int KEY_SPACE = 8;//reused
-	public static final int KEY_NUM0 = (char)'0';
-	public static final int KEY_NUM1 = (char)'1';
-	public static final int KEY_NUM2 = (char)'2';
-	public static final int KEY_NUM3 = (char)'3';
-	public static final int KEY_NUM4 = (char)'4';
-	public static final int KEY_NUM5 = (char)'5';
-	public static final int KEY_NUM6 = (char)'6';
-	public static final int KEY_NUM7 = (char)'7';
-	public static final int KEY_NUM8 = (char)'8';
-	public static final int KEY_NUM9 = (char)'9';
-	public static final int KEY_STAR = (char)'*';
-	public static final int KEY_POUND = (char)'#';
+	public static final int KEY_NUM0 = '0';
+	public static final int KEY_NUM1 = '1';
+	public static final int KEY_NUM2 = '2';
+	public static final int KEY_NUM3 = '3';
+	public static final int KEY_NUM4 = '4';
+	public static final int KEY_NUM5 = '5';
+	public static final int KEY_NUM6 = '6';
+	public static final int KEY_NUM7 = '7';
+	public static final int KEY_NUM8 = '8';
+	public static final int KEY_NUM9 = '9';
+	public static final int KEY_STAR = '*';
+	public static final int KEY_POUND = '#';
 	public static final int GAME_UP = KEY_UP;
 	public static final int GAME_DOWN = KEY_DOWN;
 	public static final int GAME_LEFT = KEY_LEFT;
@@ -477,8 +477,7 @@ public class GameCanvas extends Window {
 				continue;
 			}
 			
-			Texture texture = null;
-			texture = sprite.texture;
+			Texture texture = sprite.texture;
 			if (texture == null) {
 				texture = sprite.textureBright;
 			}
@@ -1135,7 +1134,6 @@ public class GameCanvas extends Window {
 								
 								StrBuf title = attributes.getAttribute("title");
 								
-								StringBuffer strref = new StringBuffer();
 								// a negative length marks that empty input is not allowed
 								if (!allowEmpty) {
 									maxLength = -maxLength;
@@ -1144,7 +1142,7 @@ public class GameCanvas extends Window {
 								// "-8,Name" for a required field of up to 8 characters; a single
 								// space stands in for a missing title so the part after the comma
 								// is never empty.
-								StrBuf info = StrBuf.newInstance(strref.append(maxLength).append(",").toString());
+								StrBuf info = StrBuf.newInstance(maxLength + ",");
 								
 								if (title != null) {
 									info.append(title);
@@ -1306,7 +1304,7 @@ public class GameCanvas extends Window {
 							
 							// A sprite created without both width and height takes its size from
 							// the textures, and that size is then scaled to desktop units.
-							boolean disabled = (w >= 0 && h >= 0) ? false : true;
+							boolean disabled = !(w >= 0 && h >= 0);
 							
 							if (disabled) {
 								sprite.width = Desktop.virtualToDesktop(sprite.width);
@@ -1411,7 +1409,7 @@ public class GameCanvas extends Window {
 						    	cloneSprite.z = zspecified ? z : groups.size;
 						    	// Clones are named by the key with the index appended; e.g. key
 						    	// "star" with number 3 gives "star0", "star1" and "star2".
-						    	container.addGroup(new StringBuffer().append(ccKey).append(j).toString(), cloneSprite);
+						    	container.addGroup(ccKey + j, cloneSprite);
 						    	loadedSprites.addElement(cloneSprite);
 						    }
 						    
@@ -1514,7 +1512,7 @@ public class GameCanvas extends Window {
 			} catch (Exception ex) {
 				
 				// A failing entry is logged and skipped so the rest of the template still loads.
-				Application.println(new StringBuffer().append("Exception in loading template:\t").append(key).append(" = ").append(value).toString());
+				Application.println("Exception in loading template:\t" + key + " = " + value);
 				
 				ex.printStackTrace();
 			}
@@ -1745,7 +1743,7 @@ public class GameCanvas extends Window {
 	
 	public void setFocusOnFirstItem(SceneSprite sceneSprite) {
 		// Navigating DOWN from no focus picks the item nearest the top-left corner.
-		navigateDvdFocus((SceneSprite)sceneSprite, 1, KEY_DOWN);
+		navigateDvdFocus(sceneSprite, 1, KEY_DOWN);
 	}
 	
 	public void templateOnLoad() {

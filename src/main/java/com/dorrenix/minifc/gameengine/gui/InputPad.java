@@ -327,7 +327,7 @@ public class InputPad implements Window.MouseListener {
     }
 
     InputPad.editBox.setText(inputPad.text);
-    Sprite messageLabel = (Sprite) scene.getSprite("sptMessage_INPUTPAD");
+    Sprite messageLabel = scene.getSprite("sptMessage_INPUTPAD");
     messageLabel.setText(message);
 
     // Give focus to the "OK" button so it can be pressed without the mouse

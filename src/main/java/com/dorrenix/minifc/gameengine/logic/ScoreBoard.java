@@ -45,8 +45,7 @@ public class ScoreBoard {
     public static FieldFormatListener pFieldFormatListener;
 
     static StrBuf getFieldValue(StrBuf entry, String field) {
-        StrBuf v = parseFieldValue(entry, field);
-        return v;
+        return parseFieldValue(entry, field);
     }
 
     static void resetCache() {

@@ -121,7 +121,7 @@ public class RenderPipelineSprite extends RenderPipeline {
 		if (sortSpriteByZOrder && size > 0) {
 			// This reorders scene.groups itself, so later index-based lookups see the sorted
 			// order.
-			quickSortSpritesByZ((Object[])groups.buffer, groups.bufferOffset, 0, size - 1);
+			quickSortSpritesByZ(groups.buffer, groups.bufferOffset, 0, size - 1);
 		}
 
 		// Renderers receive either the Bitmap or the Graphics, and directBitmap tells them which

@@ -155,8 +155,7 @@ public class Bitmap implements XBufHeap.Compactable {
 			} else if (lowerCaseName.indexOf(".jpg") != -1 || lowerCaseName.indexOf(".jpeg") != -1) {
 				InputStream inputStream = openResource(fileName);
 				try {
-					Image decodedImage = null;
-					decodedImage = Image.createImage(inputStream);
+					Image decodedImage = Image.createImage(inputStream);
 					if (decodedImage != null) {
 						bitmap.init(decodedImage.getWidth(), decodedImage.getHeight(), true);
 						decodedImage.getRGB(bitmap.pixelBuffer, bitmap.pixelOffset, bitmap.width, 0, 0, bitmap.width, bitmap.height);
@@ -166,7 +165,7 @@ public class Bitmap implements XBufHeap.Compactable {
 				}
 			}
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("ERROR: loading external image \"").append(fileName).append("\".").toString());
+			System.out.println("ERROR: loading external image \"" + fileName + "\".");
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -1115,7 +1114,7 @@ public class Bitmap implements XBufHeap.Compactable {
 	public void tileToGraphics(Graphics destinationGraphics, int destX, int destY, int destW, int destH, int sourceX, int sourceY, int sourceWidth, int sourceHeight) {
 		// Only -1 selects the full size here, and a zero source size divides by zero.
 		int sW = (sourceWidth == -1) ? width : sourceWidth, sH = (sourceHeight == -1) ? height : sourceHeight;
-		int i = (int)(destW / sW), j = (int)(destH / sH);
+		int i = destW / sW, j = destH / sH;
 		int x = destW - i * sW, y = destH - j * sH;
 		for (int j1 = 0; j1 <= j; j1++) {
 			for (int i1 = 0; i1 <= i; i1++) {

@@ -101,7 +101,7 @@ public final class GifDecoder {
 			int[] colors = (framePacked & 0x80) != 0 ? readColorTable(in, framePacked) : globalColors;
 			int minCodeSize = in.readUnsignedByte();
 			byte[] indices = decodeLzw(readSubBlocks(in), minCodeSize, frameWidth * frameHeight);
-			int[] previous = disposal == 3 ? (int[]) canvas.clone() : null;
+			int[] previous = disposal == 3 ? canvas.clone() : null;
 
 			anyTransparency |= transparentIndex != -1;
 			boolean interlaced = (framePacked & 0x40) != 0;

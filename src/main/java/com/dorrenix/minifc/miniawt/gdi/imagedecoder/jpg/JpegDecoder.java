@@ -51,8 +51,7 @@ public final class JpegDecoder {
         @param in is the input stream positioned at the length field
         @return segment length including the two length bytes **/
     static int readSegmentLength(InputStream in) throws IOException {
-        int len = readUint16(in);
-        return len;
+        return readUint16(in);
     }
 
     /** Reads extra bits from input stream and sign extends them

@@ -550,8 +550,8 @@ public class Application extends MIDlet {
 				RealDevice.javaPlatformName = RealDevice.javaPlatformName.toLowerCase();
 			}
 			
-			RealDevice.osType = 2;
-			RealDevice.osSubtype = 8;
+			RealDevice.osType = RealDevice.ANDROID;
+			RealDevice.osSubtype = RealDevice.ANDROID_JVM;
 			
 			RealDevice.screenOrientation = currentActivity.getRequestedOrientation();
 			
@@ -563,14 +563,14 @@ public class Application extends MIDlet {
 			eventQueue = new EventQueue();
 			speaker = new Speaker();
 			
-			// osType is always 2 here, so the heap setup below never runs in this startup path.
-			if (RealDevice.osType != 2 && RealDevice.osSubtype != 3) {
-				if (RealDevice.osSubtype != 0
-						&& RealDevice.osSubtype != 9
-						&& RealDevice.osSubtype != 6
-						&& RealDevice.osSubtype != 7) {
+			// osType is always ANDROID here, so the heap setup below never runs in this startup path.
+			if (RealDevice.osType != RealDevice.ANDROID && RealDevice.osSubtype != RealDevice.BLACKBERRY_JAVAME) {
+				if (RealDevice.osSubtype != RealDevice.NOKIA_JAVAME
+						&& RealDevice.osSubtype != RealDevice.LG_JAVAME
+						&& RealDevice.osSubtype != RealDevice.SUN_JAVAME
+						&& RealDevice.osSubtype != RealDevice.GENERIC_JAVAME) {
 					int[] heapSizes = new int[] { 16, 0, 64, 0, 32, 0 };
-					boolean isTouchScreen = RealDevice.osSubtype == 1;
+					boolean isTouchScreen = RealDevice.osSubtype == RealDevice.SEMC_JAVAME;
 					
 					if (isTouchScreen) {
 						referenceWidth = 0;

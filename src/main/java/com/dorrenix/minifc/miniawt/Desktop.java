@@ -66,7 +66,7 @@ public final class Desktop
             // letterbox offset and is moved back before the bars are blacked out.
             g.translate(x, y);
             if (bkgBitmap != null) {
-                if (bkgBitmapFillMode == 0) {
+                if (bkgBitmapFillMode == BACKGROUND_BITMAP_FILLING_FIT) {
                     bkgBitmap.scaleToGraphics(g, 0, 0, width, height);
                 } else {
                     if (RealDevice.osSubtype == RealDevice.LG_JAVAME) {
@@ -401,48 +401,44 @@ public final class Desktop
         }
     }
 
-    // Keyboard event, subtype 1
     @Override
     protected final void keyPressed(int keycode) {
         if (initialized) {
             Application.eventQueue.enqueue(
-                    EventQueue.encodeEvent(1, 1, keycode));
+                    EventQueue.encodeEvent(1, Window.KEY_PRESSED, keycode));
         }
     }
 
-    // Keyboard event, subtype 0
     @Override
     protected final void keyReleased(int keycode) {
         if (initialized) {
             Application.eventQueue.enqueue(
-                    EventQueue.encodeEvent(1, 0, keycode));
+                    EventQueue.encodeEvent(1, Window.KEY_RELEASED, keycode));
         }
     }
 
-    // Pointer event, subtype 1; coordinates packed as x << 16 | y
+    // Pointer coordinates are packed as x << 16 | y
     @Override
     protected final void pointerPressed(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
-                    EventQueue.encodeEvent(2, 1, px << 16 | py));
+                    EventQueue.encodeEvent(2, Window.MOUSE_STATUS_DOWN, px << 16 | py));
         }
     }
 
-    // Pointer event, subtype 0
     @Override
     protected final void pointerReleased(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
-                    EventQueue.encodeEvent(2, 0, px << 16 | py));
+                    EventQueue.encodeEvent(2, Window.MOUSE_STATUS_UP, px << 16 | py));
         }
     }
 
-    // Pointer event, subtype 3
     @Override
     protected final void pointerDragged(int px, int py) {
         if (initialized) {
             Application.eventQueue.enqueue(
-                    EventQueue.encodeEvent(2, 3, px << 16 | py));
+                    EventQueue.encodeEvent(2, Window.MOUSE_STATUS_DRAG, px << 16 | py));
         }
     }
 
@@ -505,32 +501,32 @@ public final class Desktop
     public final void hideNotify() {
     }
 
-    public final void initVirtualTPad(int type, int drawableSize) {
-        initVirtualTPad(type, drawableSize, 0, 0, 65535, 0xFFFFFFFF);
+    public final void initVirtualTPad(int normalColor, int pressedColor) {
+        initVirtualTPad(normalColor, pressedColor, 0, 0, VirtualTPad.BUTTON_ALL, VirtualTPad.BY_ORIENTATION);
     }
 
     public final void initVirtualTPad(
-            int type, int drawableSize, int privateParenthesis, int focused) {
-        initVirtualTPad(type, drawableSize, privateParenthesis, focused, 65535, 0xFFFFFFFF);
+            int normalColor, int pressedColor, int offsetX, int offsetY) {
+        initVirtualTPad(normalColor, pressedColor, offsetX, offsetY, VirtualTPad.BUTTON_ALL, VirtualTPad.BY_ORIENTATION);
     }
 
     public final void initVirtualTPad(
-            int type, int drawableSize, int privateParenthesis,
-            int focused, int caption) {
-        initVirtualTPad(type, drawableSize, privateParenthesis, focused, caption, 0xFFFFFFFF);
+            int normalColor, int pressedColor, int offsetX,
+            int offsetY, int buttonBits) {
+        initVirtualTPad(normalColor, pressedColor, offsetX, offsetY, buttonBits, VirtualTPad.BY_ORIENTATION);
     }
 
     public final void initVirtualTPad(
-            int type, int drawableSize, int privateParenthesis,
-            int focused, int caption, int transparency) {
+            int normalColor, int pressedColor, int offsetX,
+            int offsetY, int buttonBits, int layout) {
         // Ignored before the graphics exist, and when a pad already exists; call uninitVirtualTPad
         // first to replace it.
         if ((getGraphics() == null) || (virtualTPad != null)) {
             return;
         }
         virtualTPad = new VirtualTPad(
-                type, drawableSize, privateParenthesis, focused,
-                caption, transparency);
+                normalColor, pressedColor, offsetX, offsetY,
+                buttonBits, layout);
         virtualTPad.setVisible(true);
     }
 

@@ -140,7 +140,7 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 	 */
 	public static void initSingleLineTPad(int fgColor, boolean renderButton, int startX, int startY, int canvasMarginX, int canvasMarginY, int spaceX, int spaceY, int buttonWidth, int buttonHeight)
 	{
-		Application.desktop.initVirtualTPad(0x808080, 0x404040, 0, 0, 0xFFFF);
+		Application.desktop.initVirtualTPad(0x808080, 0x404040, 0, 0, VirtualTPad.BUTTON_ALL);
 		
 		VirtualTPad vTpad =  Application.desktop.getVirtualTPad();
 		
@@ -375,8 +375,8 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 	public void handleMouseEvent(Window w, 
 			int type, int selection, int x, int y)
 	{
-		// Only type 0 events are handled.
-		if (type == 0)
+		// Only releases are handled.
+		if (type == MOUSE_STATUS_UP)
 		{
 			Sprite pPickedSprite = getCurrentPickedSprite();
 			if (pPickedSprite != null)
@@ -439,19 +439,18 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 		if (msgbox_type.compareTo("MSG_QUIT_GAME")==0)
 		{
 			if (name.compareTo("btnYes")==0)
-					exitGame(0);
+					exitGame(GenericApp.QUIT_BYPLAYER);
 			else
 				startCanvas();
 		}
 		else if (msgbox_type.indexOf("GAME_OVER_") != -1)
 		{
-			// Exit statuses: 1 won, 2 lost, 3 other game over, 4 trial over, 0 quit.
-			int status = 3;
+			int status = GenericApp.QUIT_TIE;
 			
 			if (msgbox_type.indexOf("WON") != -1)
-				status = 1;
+				status = GenericApp.QUIT_WON;
 			else if (msgbox_type.indexOf("LOST") != -1)
-				status = 2;
+				status = GenericApp.QUIT_LOST;
 			
 			exitGame(status);
 		}
@@ -485,22 +484,22 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 		btnYes.visible = false;
 		btnNo.visible = false;
 		
-		btnOk.status = 0;
-		btnYes.status = 0;
-		btnNo.status = 0;
+		btnOk.status = Sprite.STATUS_NORMAL;
+		btnYes.status = Sprite.STATUS_NORMAL;
+		btnNo.status = Sprite.STATUS_NORMAL;
 		
 		// MSG_NONE leaves all buttons hidden and the focus unchanged.
 		switch (type)
 		{
 		case MSG_OK:
 			btnOk.visible = true;
-			btnOk.status = 1;
+			btnOk.status = Sprite.STATUS_BRIGHT;
 			sceneMsgBox.focusedItem = btnOk;
 			break;
 		case MSG_YES_NO:
 			btnYes.visible = true;
 			btnNo.visible = true;
-			btnYes.status = 1;
+			btnYes.status = Sprite.STATUS_BRIGHT;
 			sceneMsgBox.focusedItem = btnYes;
 			break;
 		}
@@ -567,10 +566,10 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 		{
 			// Items with z of 1000 or more are menu items and keep their status.
 			if (pOldItem != null && pOldItem.z < 1000)
-				pOldItem.status = 0;
+				pOldItem.status = Sprite.STATUS_NORMAL;
 			
 			if (pNewItem != null && pNewItem.z < 1000)
-				pNewItem.status = 1;
+				pNewItem.status = Sprite.STATUS_BRIGHT;
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class GenericPage extends GameCanvas implements SceneSprite.FocusBoxPaint
 	public void handleMouseEvent(Window w, 
 			int type, int selection, int x, int y)
 	{
-		if (type == 0)
+		if (type == MOUSE_STATUS_UP)
 		{
 			Sprite pPickedSprite = getCurrentPickedSprite();
 			if (pPickedSprite != null)
@@ -101,10 +101,10 @@ public class GenericPage extends GameCanvas implements SceneSprite.FocusBoxPaint
 		if (getTemplateName().indexOf("MainEntry.txt") != -1)
 		{
 			if (pOldItem != null)
-				pOldItem.status = 0;
+				pOldItem.status = Sprite.STATUS_NORMAL;
 			
 			if (pNewItem != null)
-				pNewItem.status = 1;
+				pNewItem.status = Sprite.STATUS_BRIGHT;
 		}
 	}
 

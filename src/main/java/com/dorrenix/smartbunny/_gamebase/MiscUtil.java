@@ -32,14 +32,14 @@ public class MiscUtil
 		for (int i = 0; i < count; i++)
 		{
 			Sprite pSpt = (Sprite)pGroup.elementAt(i);
-			if (pSpt.guiType != 0)
+			if (pSpt.guiType != Sprite.GUI_NONGUI)
 			{
 				if (!GameCanvas.disableBitmapFont)
 				{
 					int size2 = size;
 					
 					// the selected item pulses in size
-					if (pSpt.status == 1)
+					if (pSpt.status == Sprite.STATUS_BRIGHT)
 						size2 += Desktop.virtualToDesktop((int)(2 * (0.5f + MathUtil.sin(10 * eclipsedTime))));
 					pSpt.textSize = size2;
 					
@@ -47,7 +47,7 @@ public class MiscUtil
 				else
 				{
 					// Without bitmap fonts the selected item blinks its style instead.
-					boolean style = pSpt.status == 1 ? (MathUtil.sin(10 * eclipsedTime) > 0) : false;
+					boolean style = pSpt.status == Sprite.STATUS_BRIGHT && MathUtil.sin(10 * eclipsedTime) > 0;
 					pSpt.textFontStyle = style ? 1 : 0;
 				}
 			}

@@ -57,8 +57,8 @@ public class Canvas extends GenericCanvas
 			MiscUtil.bringToTop(sp);
 			// guiType 0 marks the cell as no longer clickable; handleCanvasMouseEvent passes such
 			// sprites to the base class.
-			sp.guiType = 0;
-			sp.status  = 0;
+			sp.guiType = Sprite.GUI_NONGUI;
+			sp.status  = Sprite.STATUS_NORMAL;
 			sprites.addElement(sp);
 		}
 	}
@@ -136,9 +136,9 @@ public class Canvas extends GenericCanvas
 	private void fadeSprites(Vector refreshSprites, boolean fade)
 	{
 		int speed     = fade ? 60 : -60;
-		// When osSubtype is 0 the fade step is five times larger, giving fewer frames: 300 per
+		// On NOKIA_JAVAME the fade step is five times larger, giving fewer frames: 300 per
 		// step, so two steps instead of five.
-		int step      = (RealDevice.osSubtype == 0) ? (speed * 5) : speed;
+		int step      = (RealDevice.osSubtype == RealDevice.NOKIA_JAVAME) ? (speed * 5) : speed;
 
 		// The loop runs until trans leaves 0..255, and crop keeps the final frame at exactly 0 or
 		// 255.
@@ -198,7 +198,7 @@ public class Canvas extends GenericCanvas
 				{
 					Texture tr = pieceTextures[stat];
 					sp.setTextures(tr, tr, null);
-					sp.guiType = 0;
+					sp.guiType = Sprite.GUI_NONGUI;
 				}
 			}
 		}
@@ -285,7 +285,7 @@ public class Canvas extends GenericCanvas
 		Sprite sp = this.getCurrentPickedSprite();
 		// Cells that are not board cells, or that are already occupied (guiType 0), are handled by
 		// the base class.
-		if(sp.name.toString().indexOf("sptCell") == -1 || sp.guiType == 0)
+		if(sp.name.toString().indexOf("sptCell") == -1 || sp.guiType == Sprite.GUI_NONGUI)
 		{
 			super.handleCanvasMouseEvent(c, x, y, event);
 			return;
@@ -355,11 +355,11 @@ public class Canvas extends GenericCanvas
 				int cpuScore  = points.y;
 				setStatusText(Application.LT_TEXT("RESULT_YOU", "You: ") + yourScore + Application.LT_TEXT("RESULT_CPU", ", CPU: ") + cpuScore, null);
 				if(yourScore > cpuScore)
-					showMessageBox(Application.LT_TEXT("GAME_OVER_WON",  "Congrats! You won!"), "GAME_OVER_WON",  0);
+					showMessageBox(Application.LT_TEXT("GAME_OVER_WON",  "Congrats! You won!"), "GAME_OVER_WON",  MSG_OK);
 				else if(yourScore < cpuScore)
-					showMessageBox(Application.LT_TEXT("GAME_OVER_LOST", "Oh no, you lost..."), "GAME_OVER_LOST", 0);
+					showMessageBox(Application.LT_TEXT("GAME_OVER_LOST", "Oh no, you lost..."), "GAME_OVER_LOST", MSG_OK);
 				else
-					showMessageBox(Application.LT_TEXT("GAME_OVER_TIE",  "The game tied!"), "GAME_OVER_TIE",  0);
+					showMessageBox(Application.LT_TEXT("GAME_OVER_TIE",  "The game tied!"), "GAME_OVER_TIE",  MSG_OK);
 				break;
 			}
 			

@@ -135,7 +135,7 @@ public class DialogWindow extends GameCanvas implements
         /*
          * Listener: handle a mouse click on the picked sprite.
          */
-        if (type == 0)
+        if (type == MOUSE_STATUS_UP)
         {
             Sprite sprite = getCurrentPickedSprite();
             if (sprite != null)

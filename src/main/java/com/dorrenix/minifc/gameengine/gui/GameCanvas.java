@@ -141,19 +141,18 @@ public class GameCanvas extends Window {
 		return text;
 	}
 	
-	private Sprite pickSprite(int xxx, int yyy) {
+	private Sprite pickSprite(int mouseX, int mouseY) {
 		pickedSprite = null;
 		// Scenes are searched from the last added (drawn on top) to the first, and only visible
 		// sprite scenes are tested.
 		for(int i=scenes.size -1 ; i>=0 ; i--) {
 			Scene scene = (Scene)scenes.elementAt(i);
-			// type 0: sprite scene
-			if(scene.type == 0) {
+			if(scene.type == Scene.SCENE_SPRITE) {
 				SceneSprite sceneSprite = (SceneSprite)scene;
 				if(sceneSprite.visible == false) {
 					continue;
 				}
-				pickedSprite = sceneSprite.pickSpriteAt(xxx-scene.x, yyy-scene.y);
+				pickedSprite = sceneSprite.pickSpriteAt(mouseX-scene.x, mouseY-scene.y);
 				// With pickingInTopScene the topmost visible sprite scene decides alone, even on a
 				// miss; otherwise the search goes on down until a sprite is hit.
 				if(pickingInTopScene || pickedSprite != null) {
@@ -200,7 +199,7 @@ public class GameCanvas extends Window {
 			// simulate click the focused item... 
 			if (currentFocusItem.visible) {
 				// sanity check
-				virtuallyClickButton(currentFocusItem, type == 0 ? 0 : 1);
+				virtuallyClickButton(currentFocusItem, type == KEY_RELEASED ? MOUSE_STATUS_UP : MOUSE_STATUS_DOWN);
 			}
 			return;
 		}
@@ -211,7 +210,7 @@ public class GameCanvas extends Window {
 		}
 
 		// navigate on key press only
-		if (type != 1) {
+		if (type != KEY_PRESSED) {
 			return;
 		}
 		
@@ -239,7 +238,7 @@ public class GameCanvas extends Window {
 			// Hidden items, items marked unreachable, static sprites (guiType 0) and the current
 			// focus are never navigation targets.
 			if (sprite.visible == false || sprite.dvdNavigationUnreachable ||
-				sprite.guiType == 0 || sprite == currentFocusItem) {
+				sprite.guiType == Sprite.GUI_NONGUI || sprite == currentFocusItem) {
 				continue;
 			}
 			
@@ -387,8 +386,7 @@ public class GameCanvas extends Window {
 		Texture texture = value != null ? 
 				imageWarehouse.getTexture(templateDocBase, value.toString(), false) : null;
 			
-		// type 0: sprite scene
-		if (type == 0) {
+		if (type == Scene.SCENE_SPRITE) {
 
 			indexTextColor = attributes.getAttributeColor("indexTextColor", 0x00FFFF00);
 			indexTextSize = Desktop.virtualToDesktop(attributes.getAttributeInt("indexTextSize", 14));
@@ -430,7 +428,7 @@ public class GameCanvas extends Window {
 		imageWarehouse.cleanStock();
 		modelWarehouse.cleanStock();
 		// sounds are kept on OS subtype 4
-		if(RealDevice.osSubtype != 4){
+		if(RealDevice.osSubtype != RealDevice.TAO_JAVAME){
 		  soundWarehouse.cleanStock();
 		}
 		
@@ -580,7 +578,6 @@ public class GameCanvas extends Window {
 		}
 	}
 	
-	// event types: 1 = pressed, 0 = released
 	public final void defaultKeyboardProc(int type, int keyCode) {
 		int gameAction = -1;
 		int keyMask = 0, gamekeyMask = 0, gamekeyClearMask = 0;
@@ -590,7 +587,7 @@ public class GameCanvas extends Window {
 		} catch (IllegalArgumentException ex) {
 		}
 		
-		clickedKey = (type == 0 ? keyCode : 0);
+		clickedKey = (type == KEY_RELEASED ? keyCode : 0);
 		
 		switch (keyCode) {
 			
@@ -625,7 +622,7 @@ public class GameCanvas extends Window {
 			default: gamekeyMask = keyMask;	break;
 		}
 		
-		if (type == 1) {
+		if (type == KEY_PRESSED) {
 			pressedKeys = (pressedKeys | gamekeyMask);
 			pressedKeys = (pressedKeys&~gamekeyClearMask);
 		} else {
@@ -641,9 +638,9 @@ public class GameCanvas extends Window {
 
 
 		// A repeated press of the key that last navigated is swallowed, except for navigation keys
-		// while continousDvdAction is set; releases (type 0) always pass so the matching release
+		// while continousDvdAction is set; releases (KEY_RELEASED) always pass so the matching release
 		// reaches the scene.
-		if (lastNavigationKey == keyCode && type != 0 && (!isNaviKey || !continousDvdAction)) {
+		if (lastNavigationKey == keyCode && type != KEY_RELEASED && (!isNaviKey || !continousDvdAction)) {
 			
 			return;
 		}
@@ -651,7 +648,7 @@ public class GameCanvas extends Window {
 
 		for(int i=scenes.size -1 ; i>=0 ; i--) {
 			Scene scene = (Scene)scenes.elementAt(i);
-			if(scene.visible == false || scene.type != 0) {
+			if(scene.visible == false || scene.type != Scene.SCENE_SPRITE) {
 				continue;
 			}
 			
@@ -664,19 +661,19 @@ public class GameCanvas extends Window {
 				ArrayList groups = scene.groups;
 				for(int j=0, sizeJ=groups.size; j<sizeJ; j++) {
 					Sprite sprite = (Sprite)groups.elementAt(j);
-					if (sprite.visible == false || sprite.guiType == 0) {
+					if (sprite.visible == false || sprite.guiType == Sprite.GUI_NONGUI) {
 						continue;
 					}
 					int index = sprite._index;
 					// An index of 0 means the sprite has no key assigned; a match on either the
 					// raw key code or the game action clicks the sprite.
 					if(index != 0 && (index == keyCode || index == gameAction)) {
-						virtuallyClickButton(sprite, type == 0 ? 0 : 1);
+						virtuallyClickButton(sprite, type == KEY_RELEASED ? MOUSE_STATUS_UP : MOUSE_STATUS_DOWN);
 						pressedKeys = 0;
 						clickedKey = 0;
 						// Remembering the key on press lets the repeat guard above swallow
 						// auto-repeat of the same key; a release resets it to 0.
-						lastNavigationKey = (type == 0 ? 0 : keyCode);
+						lastNavigationKey = (type == KEY_RELEASED ? 0 : keyCode);
 						return;					
 					}
 				}
@@ -694,9 +691,8 @@ public class GameCanvas extends Window {
 
 	}
 	
-	// event types: 1 = pressed, 0 = released, 3 = dragged
-	public final void defaultMouseProcAfterEventListener(int type, int xxx, int yyy) {
-		if (type == 3) {
+	public final void defaultMouseProcAfterEventListener(int type, int mouseX, int mouseY) {
+		if (type == MOUSE_STATUS_DRAG) {
 			return;
 		}
 		
@@ -704,7 +700,7 @@ public class GameCanvas extends Window {
 		// otherwise ignored.
 		if (autoCloseTipBox == false && _pPoppedOutTipBox != null) {
 			// Close the tip box.			
-			if (type == 1) {
+			if (type == MOUSE_STATUS_DOWN) {
 				_pPoppedOutTipBox.visible = false;
 				_pPoppedOutTipBox = null;
 				
@@ -713,31 +709,30 @@ public class GameCanvas extends Window {
 			}
 		}
 		
-		// Only sprites with groupType 0 get the built-in GUI handling.
-		if (pickedSprite == null || pickedSprite.groupType != 0) {
+		// Only sprites with groupType GROUP_SPRITE get the built-in GUI handling.
+		if (pickedSprite == null || pickedSprite.groupType != Group.GROUP_SPRITE) {
 			return;
 		}
 		
 		Sprite sprite = pickedSprite;
 		int guiType = sprite.guiType;
 		// static sprites do not react
-		if (guiType == 0) {
+		if (guiType == Sprite.GUI_NONGUI) {
 			return;
 		}
-		// gui types: 1 = button, 2 = checkbox, 3 = hyperlink, 4 = tip link, 5 = edit box
 		switch (guiType) {
-		case 1:
-			if (type == 1) {
-				sprite.status = 1;
-			} else if (type == 0) {
-				sprite.status = 0;
+		case Sprite.GUI_BUTTON:
+			if (type == MOUSE_STATUS_DOWN) {
+				sprite.status = Sprite.STATUS_BRIGHT;
+			} else if (type == MOUSE_STATUS_UP) {
+				sprite.status = Sprite.STATUS_NORMAL;
 			}
 			break;
 		}
 		
-		if (guiType == 5) {
+		if (guiType == Sprite.GUI_EDITBOX) {
 			
-			if (type == 0) {
+			if (type == MOUSE_STATUS_UP) {
 				// This decodes the "maxLength,title" string built while loading the template; a
 				// negative length means empty input is rejected.
 				StrBuf info = (StrBuf)sprite._extraInfo;
@@ -763,25 +758,25 @@ public class GameCanvas extends Window {
 				}
 			}
 			
-		} else if (guiType == 2) {
+		} else if (guiType == Sprite.GUI_CHECKBOX) {
 			
-			if (type == 1) {
+			if (type == MOUSE_STATUS_DOWN) {
 				StrBuf checkboxGroupName = (StrBuf)sprite._extraInfo;
 				if (checkboxGroupName != null) {
 					setCheckboxGroupStatus(checkboxGroupName.toString(), sprite);
 				} else {
-					setCheckboxStatus(sprite, sprite.status == 0);
+					setCheckboxStatus(sprite, sprite.status == Sprite.STATUS_NORMAL);
 				}
 			}
 			
-		} else if (guiType == 3) {
+		} else if (guiType == Sprite.GUI_HYPERLINK) {
 			
-			if (type == 1) {
-				sprite.status = 1;
-			} else if (type == 0) {
+			if (type == MOUSE_STATUS_DOWN) {
+				sprite.status = Sprite.STATUS_BRIGHT;
+			} else if (type == MOUSE_STATUS_UP) {
 				// A hyperlink fires only when released after being pressed on the same sprite.
-				if (sprite.status == 1) {
-					sprite.status = 0;
+				if (sprite.status == Sprite.STATUS_BRIGHT) {
+					sprite.status = Sprite.STATUS_NORMAL;
 					StrBuf info = (StrBuf)sprite._extraInfo;
 					if (info != null && info.length() != 0) {
 						handleHyperLink(info);
@@ -789,19 +784,19 @@ public class GameCanvas extends Window {
 				}
 			}
 			
-		} else if (guiType == 4) {
+		} else if (guiType == Sprite.GUI_TIPLINK) {
 			
 			StrBuf info = (StrBuf)sprite._extraInfo;
 			if (info != null) {
 				Sprite _sprite = (Sprite)getGroup(info.toString());
 				if (_sprite != null) {
-					if (type == 1) {
-						sprite.status = 1;
+					if (type == MOUSE_STATUS_DOWN) {
+						sprite.status = Sprite.STATUS_BRIGHT;
 						_sprite.visible = true;
 						_pPoppedOutTipBox = _sprite;
-					} else if (type == 0) {
-						if (sprite.status == 1) {
-							sprite.status = 0;
+					} else if (type == MOUSE_STATUS_UP) {
+						if (sprite.status == Sprite.STATUS_BRIGHT) {
+							sprite.status = Sprite.STATUS_NORMAL;
 							if (autoCloseTipBox) {
 								_sprite.visible = false;
 								_pPoppedOutTipBox = null;
@@ -816,17 +811,17 @@ public class GameCanvas extends Window {
 		update();
 	}	
 	
-	public final void defaultMouseProcBeforeEventListener(int type, int xxx, int yyy) {
-		if (type == 3) {
+	public final void defaultMouseProcBeforeEventListener(int type, int mouseX, int mouseY) {
+		if (type == MOUSE_STATUS_DRAG) {
 			return;
 		}
 		
 		Sprite prevPickedSprite = pickedSprite;
-		pickedSprite = pickSprite(xxx, yyy);
+		pickedSprite = pickSprite(mouseX, mouseY);
 		
 		if (pickedSprite != null) {
 			// setup scene DVD navigation focus
-			if (type == 1) { 
+			if (type == MOUSE_STATUS_DOWN) { 
 				SceneSprite sceneSprite = (SceneSprite)pickedSprite.container;
 				if (sceneSprite.keyboardNavigationMode == 1) {
 					sceneSprite._setDVDNavigationFocus(pickedSprite, false);
@@ -834,7 +829,7 @@ public class GameCanvas extends Window {
 			}
 		} else {
 			
-			if (type == 0 && prevPickedSprite != null) {
+			if (type == MOUSE_STATUS_UP && prevPickedSprite != null) {
 				
 				Sprite sprite = prevPickedSprite;
 				SceneSprite scene = (SceneSprite)sprite.container;
@@ -892,13 +887,13 @@ public class GameCanvas extends Window {
 		int num = 0;
 		for(int i=0, size=scenes.size; i<size; i++) {
 			Scene scene = (Scene)scenes.elementAt(i);
-			if(scene.type != 0) {
+			if(scene.type != Scene.SCENE_SPRITE) {
 				continue;
 			}
 			ArrayList groups = scene.groups;
 			for (int j=0, sizeJ=groups.size; j<sizeJ; j++) {
 				Sprite sprite = (Sprite)groups.elementAt(j);
-				if (sprite.guiType == 2) {
+				if (sprite.guiType == Sprite.GUI_CHECKBOX) {
 					StrBuf checkboxGroupName = (StrBuf)sprite._extraInfo;
 					if(checkboxGroupName != null && checkboxGroupName.equals(name)) {
 						num++;
@@ -1100,12 +1095,12 @@ public class GameCanvas extends Window {
 						
 					} else if (type.equals("SceneSprite")) {
 						
-						createScene(key, attributes, 0);
+						createScene(key, attributes, Scene.SCENE_SPRITE);
 						handled = true;
 						
 					} else if (type.equals("Scene3D")) {
 						
-						createScene(key, attributes, 1);
+						createScene(key, attributes, Scene.SCENE_3D);
 						handled = true;
 						
 					} else if (type.equals("Sprite")) {
@@ -1113,15 +1108,15 @@ public class GameCanvas extends Window {
 						int w = Desktop.virtualToDesktop(attributes.getAttributeInt("width", -1));
 						int h = Desktop.virtualToDesktop(attributes.getAttributeInt("height", -1));
 						Sprite sprite = new Sprite(0, 0, w, h);
-						int guiType = 0;
+						int guiType = Sprite.GUI_NONGUI;
 						
 						StrBuf param = attributes.getAttribute("GUIType");
 						if (param != null) {
 							if (param.equalsIgnoreCase("BUTTON")) {
-								guiType = 1;
+								guiType = Sprite.GUI_BUTTON;
 								sprite.guiType = guiType;
 							} else if (param.equalsIgnoreCase("EDITBOX")) {
-								sprite.guiType = 5;
+								sprite.guiType = Sprite.GUI_EDITBOX;
 								
 								sprite._persistent = attributes.getAttributeBool("persistent", false);
 								
@@ -1154,7 +1149,7 @@ public class GameCanvas extends Window {
 								
 							} else if (param.equalsIgnoreCase("CHECKBOX")) {
 								
-								guiType = 2;
+								guiType = Sprite.GUI_CHECKBOX;
 								sprite.guiType = guiType;
 								
 								param = attributes.getAttribute("group");
@@ -1189,8 +1184,8 @@ public class GameCanvas extends Window {
 
 						sprite.textSize = Desktop.virtualToDesktop(attributes.getAttributeInt("textSize", 16));
 						
-						boolean underlineDefault = (sprite.guiType == 3 ||
-													sprite.guiType == 4);
+						boolean underlineDefault = (sprite.guiType == Sprite.GUI_HYPERLINK ||
+													sprite.guiType == Sprite.GUI_TIPLINK);
 						// font style bits: 4 = underlined, 2 = italic, 1 = bold
 						sprite.textFontStyle = (attributes.getAttributeBool("textUnderline", underlineDefault) ? 4 : 0x00000000)|
 											   (attributes.getAttributeBool("textItalic", false) ? 2 : 0x00000000)|
@@ -1209,11 +1204,11 @@ public class GameCanvas extends Window {
 						if (param != null) {
 						  boolean validTextAlignment = true;
 						  if (param.equalsIgnoreCase("LEFT")) {
-							  sprite.textAlignment = 0;
+							  sprite.textAlignment = Sprite.ALIGN_LEFT;
 						  } else if (param.equalsIgnoreCase("CENTER")) {
-							  sprite.textAlignment = 1;
+							  sprite.textAlignment = Sprite.ALIGN_CENTER;
 						  } else if (param.equalsIgnoreCase("RIGHT")) {
-							  sprite.textAlignment = 2;
+							  sprite.textAlignment = Sprite.ALIGN_RIGHT;
 						  } else {
 							  validTextAlignment = false;
 						  }
@@ -1424,7 +1419,7 @@ public class GameCanvas extends Window {
 					    	
 					    // default focus
 					    
-					    if (sprite.guiType != 0) {
+					    if (sprite.guiType != Sprite.GUI_NONGUI) {
 					    	if (attributes.getAttributeBool("defaultFocus", false)) {
 					    		container.focusedItem = sprite;
 					    	}					    	
@@ -1539,7 +1534,7 @@ public class GameCanvas extends Window {
 		
 		for(int i=0, _size=scenes.size; i<_size; i++) {
 			scene = (Scene)scenes.elementAt(i);
-			if(scene.type != 0) {
+			if(scene.type != Scene.SCENE_SPRITE) {
 				continue;
 			}
 			SceneSprite sceneSprite = (SceneSprite) scene;
@@ -1658,14 +1653,14 @@ public class GameCanvas extends Window {
 		// negative leaves everything unchanged.
 		for(int i=0; i<size; i++) {
 			Scene scene = (Scene)scenes.elementAt(i);
-			if(scene.type != 0) {
+			if(scene.type != Scene.SCENE_SPRITE) {
 				continue;
 			}
 			ArrayList groups = scene.groups;
 			int _sizej = groups.size;
 			for (int j=0; j<_sizej; j++) {
 				sprite = (Sprite)groups.elementAt(j);
-				if(sprite.guiType == 2){
+				if(sprite.guiType == Sprite.GUI_CHECKBOX){
 					StrBuf checkboxGroupName = (StrBuf)sprite._extraInfo;
 					if(checkboxGroupName != null && checkboxGroupName.equals(name)) {
 						if (k == index) {
@@ -1699,7 +1694,7 @@ public class GameCanvas extends Window {
 		
 		for (int i=0; i<size; i++) {
 			checkboxSprite = (Sprite)groups.elementAt(i);
-			if (checkboxSprite.guiType == 2) {
+			if (checkboxSprite.guiType == Sprite.GUI_CHECKBOX) {
 				StrBuf name = (StrBuf)checkboxSprite._extraInfo;
 				if (name != null && name.equals(groupName)) {
 					if (checkboxSprite == sprite) {
@@ -1767,15 +1762,15 @@ public class GameCanvas extends Window {
 	public final void virtuallyClickButton(Sprite sprite, int type) {
 		pickedSprite = sprite;
 		SceneSprite sceneSprite = (SceneSprite)pickedSprite.container;
-		int xxx = sceneSprite.x + sprite.x + (sprite.width >> 1);
-		int yyy = sceneSprite.y + sprite.y + (sprite.height >> 1);				
-		if (type == 1) {
+		int centerX = sceneSprite.x + sprite.x + (sprite.width >> 1);
+		int centerY = sceneSprite.y + sprite.y + (sprite.height >> 1);				
+		if (type == MOUSE_STATUS_DOWN) {
 			sceneSprite._setDVDNavigationFocus(pickedSprite, false);
 		}
 		if (pMouseListener != null) {
-			pMouseListener.handleMouseEvent(this, type, 0, x + xxx, y + yyy);
+			pMouseListener.handleMouseEvent(this, type, 0, x + centerX, y + centerY);
 		}
-		defaultMouseProcAfterEventListener(type, xxx, yyy);
+		defaultMouseProcAfterEventListener(type, centerX, centerY);
 		// Clear the key state after the simulated click
 		pressedKeys = 0;
 		clickedKey = 0;

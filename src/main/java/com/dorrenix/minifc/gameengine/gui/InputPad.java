@@ -203,7 +203,7 @@ public class InputPad implements Window.MouseListener {
       Sprite spriteMessage = new Sprite(xBox, yBox, wBox, hBox);
       spriteMessage.textSize = keyTextSize;
       spriteMessage.textColorBright = spriteMessage.textColor = InputPad.textColor;
-      spriteMessage.textAlignment = 1;
+      spriteMessage.textAlignment = Sprite.ALIGN_CENTER;
       spriteMessage.textFormatted = true;
       scene.addGroup("sptMessage_INPUTPAD", spriteMessage);
 
@@ -227,9 +227,9 @@ public class InputPad implements Window.MouseListener {
       spriteCaps.textSize = keyTextSize;
       spriteCaps.textOffsetY = Desktop.virtualToDesktop(1);
       spriteCaps.textColorBright = spriteCaps.textColor = Color.getNegative(InputPad.textColor);
-      spriteCaps.textAlignment = 1;
+      spriteCaps.textAlignment = Sprite.ALIGN_CENTER;
       spriteCaps.textFormatted = true;
-      spriteCaps.guiType = 1;
+      spriteCaps.guiType = Sprite.GUI_BUTTON;
       if (textureButton == null) {
         spriteCaps.color = Color.getColor(90, 80, 60);
         spriteCaps.colorBright = Color.getColor(50, 40, 20);
@@ -247,7 +247,7 @@ public class InputPad implements Window.MouseListener {
       Sprite spriteOk = spriteCaps.getClone();
 
       // The Caps button toggles
-      spriteCaps.guiType = 2;
+      spriteCaps.guiType = Sprite.GUI_CHECKBOX;
       spriteCaps.setText("Caps");
       spriteClear.setText("Clear");
       spriteDel.setText("Del");
@@ -301,7 +301,7 @@ public class InputPad implements Window.MouseListener {
           spriteKey.textFormatted = false;
           spriteKey.textSize = keyTextSize;
           spriteKey.setTextures(textureKey, textureKey, null);
-          spriteKey.guiType = 1;
+          spriteKey.guiType = Sprite.GUI_BUTTON;
           if (textureKey == null) {
             spriteKey.color = keyColor;
             spriteKey.colorBright = otherColor;
@@ -387,7 +387,7 @@ public class InputPad implements Window.MouseListener {
           int mouseY = scene.y + targetSprite.y + (targetSprite.height >> 1);
           canvas.pickedSprite = targetSprite;
 
-          previousMouseListener.handleMouseEvent(canvas, 0, closedWithOk ? 1 : 0, mouseX, mouseY);
+          previousMouseListener.handleMouseEvent(canvas, Window.MOUSE_STATUS_UP, closedWithOk ? 1 : 0, mouseX, mouseY);
 
           canvas.pickedSprite = null;
         }
@@ -439,12 +439,12 @@ public class InputPad implements Window.MouseListener {
         if (unallowedChar.indexOf(chr) != -1) {
           spriteKey.textColorBright = grayColor;
           spriteKey.textColor = grayColor;
-          spriteKey.guiType = 0;
+          spriteKey.guiType = Sprite.GUI_NONGUI;
         }
         // Restore characters/buttons and set their color to the text color
         else {
           spriteKey.textColor = spriteKey.textColorBright = textColor;
-          spriteKey.guiType = 1;
+          spriteKey.guiType = Sprite.GUI_BUTTON;
         }
       }
     }
@@ -456,9 +456,8 @@ public class InputPad implements Window.MouseListener {
    */
   @Override
   public void handleMouseEvent(Window window, int status, int id, int mouseX, int mouseY) {
-    // Status 1 is a press and status 0 is a release. A press only shifts the sprite, and every
-    // action happens on release.
-    if (status == 1 || status == 0) {
+    // A press only shifts the sprite, and every action happens on release.
+    if (status == Window.MOUSE_STATUS_DOWN || status == Window.MOUSE_STATUS_UP) {
       int offsetShadow;
       int xSprite, ySprite;
 
@@ -474,7 +473,7 @@ public class InputPad implements Window.MouseListener {
         offsetShadow = Desktop.virtualToDesktop(1);
 
         // On press move the sprite to simulate it is being clicked
-        if (status == 1) {
+        if (status == Window.MOUSE_STATUS_DOWN) {
           int shadowX = xSprite + offsetShadow, shadowY = ySprite + offsetShadow;
           sprite.x = shadowX;
           sprite.y = shadowY;
@@ -486,9 +485,9 @@ public class InputPad implements Window.MouseListener {
 
           // Handle "Caps"
           if (spriteName.compareTo("btnCaps_INPUTPAD") == 0) {
-            // The Caps button is a toggle (guiType 2), so its status after the click decides the
+            // The Caps button is a toggle (GUI_CHECKBOX), so its status after the click decides the
             // mode.
-            capsLock = sprite.status == 1;
+            capsLock = sprite.status == Sprite.STATUS_BRIGHT;
             sprite.setText(capsLock ? "CAPS" : "Caps");
             updateKeyLabels();
           }

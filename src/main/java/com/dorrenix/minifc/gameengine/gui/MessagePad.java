@@ -245,7 +245,7 @@ public class MessagePad implements Window.MouseListener
             sptTitle.textColor = textColor;
             sptTitle.bitmapFont = instance.canvas.getBitmapFont(fontName);
             sptTitle.bitmapFontBright = instance.canvas.getBitmapFont(brightFontName);
-            sptTitle.textAlignment = 1;
+            sptTitle.textAlignment = Sprite.ALIGN_CENTER;
             sptTitle.textFormatted = true;
             sptTitle.setText(title);
             scene.addGroup("pSptTitle_MSGBOX", sptTitle);
@@ -258,7 +258,7 @@ public class MessagePad implements Window.MouseListener
             sptMessage.textSize = textSize;
             sptMessage.textColor = textColor;
             sptMessage.bitmapFont = instance.canvas.getBitmapFont(fontName);
-            sptMessage.textAlignment = 0;
+            sptMessage.textAlignment = Sprite.ALIGN_LEFT;
             sptMessage.textFormatted = true;
             sptMessage.setText(msg);
             scene.addGroup("pSptMessage_MSGBOX", sptMessage);
@@ -278,9 +278,9 @@ public class MessagePad implements Window.MouseListener
             // 调整字体位置和颜色，边框颜色等
             btnOk.textColorBright = textColorBright;
             btnOk.textColor = textColorBright;
-            btnOk.textAlignment = 1;
+            btnOk.textAlignment = Sprite.ALIGN_CENTER;
             btnOk.textFormatted = true;
-            btnOk.guiType = 1; // 显示方式
+            btnOk.guiType = Sprite.GUI_BUTTON; // 显示方式
             // Flat colours are used only when neither texture loaded; with just a frame texture,
             // the buttons keep a null button texture and default colours.
             if (tFrame == null && tButton == null)
@@ -512,10 +512,9 @@ public class MessagePad implements Window.MouseListener
     }
     
     @Override
-    public void handleMouseEvent(Window window, int id, int x, int y, int modifiers)
+    public void handleMouseEvent(Window window, int status, int x, int y, int modifiers)
     {
-        // 1 = pressed, 0 = released
-        if (id == 1 || id == 0)
+        if (status == Window.MOUSE_STATUS_DOWN || status == Window.MOUSE_STATUS_UP)
         {
             // 取得当前pick item
             Sprite sprite = canvas.getCurrentPickedSprite();
@@ -531,7 +530,7 @@ public class MessagePad implements Window.MouseListener
                 
                 // On press the button shifts one virtual pixel right and down; on release it
                 // returns to its stored position, then the pad closes.
-                if (id == 1)
+                if (status == Window.MOUSE_STATUS_DOWN)
                 {
                     sprite.x = tx + offset;
                     sprite.y = ty + offset;

@@ -332,8 +332,8 @@ public class ScoreBoard {
         if (columns > 0) {
             sprite.pRenderingListener = renderingListener;
             sprite.setText("");
-            sprite.guiType = 0;
-            sprite.status = 0;
+            sprite.guiType = Sprite.GUI_NONGUI;
+            sprite.status = Sprite.STATUS_NORMAL;
             ScoreBoard.columnCount = columns;
             ScoreBoard.fieldNames = new String[columns];
             ScoreBoard.fieldLabels = new String[columns];

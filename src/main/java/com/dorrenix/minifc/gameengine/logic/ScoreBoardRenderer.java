@@ -89,7 +89,7 @@ final class ScoreBoardRenderer implements Sprite.RenderingListener {
             final int maxEntries = ScoreBoard.getMaxEntries();
             final int oldStatus = sprite.status;
             final int columnCount = ScoreBoard.columnCount;
-            sprite.status = 0;
+            sprite.status = Sprite.STATUS_NORMAL;
 
             int stepY;
             {
@@ -127,7 +127,7 @@ final class ScoreBoardRenderer implements Sprite.RenderingListener {
 
             // Status 1 marks the label row, drawn in the top slot after the score rows use status
             // 0.
-            sprite.status = 1;
+            sprite.status = Sprite.STATUS_BRIGHT;
 
             for (int j = 0, posX = x, posY = y; j < columnCount; ++j) {
                 final int w = ScoreBoard.columnWidths[j];

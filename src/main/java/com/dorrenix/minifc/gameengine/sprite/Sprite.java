@@ -269,8 +269,8 @@ public class Sprite extends Group {
 		int frameColor;
 		int frameBevel;
 		Texture texImage;
-		// A status of 0 selects the normal look and any other value selects the bright look.
-		if (status == 0) {
+		// STATUS_NORMAL selects the normal look and any other value selects the bright look.
+		if (status == STATUS_NORMAL) {
 			// Despite its name, this local holds the background fill colour (color or
 			// colorBright). The field this.textColor is still used further down for the text
 			// itself.
@@ -396,7 +396,7 @@ public class Sprite extends Group {
 			screenX += 1;
 			tileWidth -= 2;
 			boolean bitmapRendered = false;
-			BitmapFont bitmapFont = (status == 0 ? this.bitmapFont : this.bitmapFontBright);
+			BitmapFont bitmapFont = (status == STATUS_NORMAL ? this.bitmapFont : this.bitmapFontBright);
 			// A bitmap font is used only for ANSI text. Any other text, or a globally disabled
 			// bitmap font, falls back to the native font.
 			if ((bitmapFont != null) && (GameCanvas.disableBitmapFont == false) && (StringUtil.isANSIString(text) == true)) {
@@ -416,14 +416,14 @@ public class Sprite extends Group {
 						g.setColor(textShadow);
 						NativeGraphics.drawFormattedText(g, screenX + 1, screenY + 1, tileWidth, tileHeight, text, textAlignment);
 					}
-					g.setColor(status == 0 ? this.textColor : textColorBright);
+					g.setColor(status == STATUS_NORMAL ? this.textColor : textColorBright);
 					NativeGraphics.drawFormattedText(g, screenX, screenY, tileWidth, tileHeight, text, textAlignment);
 				} else {
 					if (textShadow != -1) {
 						g.setColor(textShadow);
 						NativeGraphics.drawText(g, screenX + 1, screenY + 1, text);
 					}
-					g.setColor(status == 0 ? this.textColor : textColorBright);
+					g.setColor(status == STATUS_NORMAL ? this.textColor : textColorBright);
 					NativeGraphics.drawText(g, screenX, screenY, text);
 				}
 			}

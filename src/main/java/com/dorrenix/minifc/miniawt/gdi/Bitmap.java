@@ -52,7 +52,7 @@ public class Bitmap implements XBufHeap.Compactable {
 	private static Bitmap scratchBitmap;
 	private static int clipX, clipY, clipWidth, clipHeight;
 	//
-	public static boolean createImageCanBoostPerformance = (RealDevice.osSubtype == 3 || RealDevice.osSubtype == 0 || RealDevice.osSubtype == 9);
+	public static boolean createImageCanBoostPerformance = (RealDevice.osSubtype == RealDevice.BLACKBERRY_JAVAME || RealDevice.osSubtype == RealDevice.NOKIA_JAVAME || RealDevice.osSubtype == RealDevice.LG_JAVAME);
 
 	public Bitmap() {
 		image = null;

@@ -188,7 +188,7 @@ class BitmapFont {
 	private void init(Bitmap fontImage, int columns, int rows, int charCase, int firstChar, boolean prop) {
 		// On these device subtypes the sheet needs its platform image built before it can be
 		// drawn.
-		if (RealDevice.osSubtype == 3 || RealDevice.osSubtype == 0) {
+		if (RealDevice.osSubtype == RealDevice.BLACKBERRY_JAVAME || RealDevice.osSubtype == RealDevice.NOKIA_JAVAME) {
 			fontImage.createImage();
 		}
 

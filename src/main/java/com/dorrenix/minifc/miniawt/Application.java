@@ -602,30 +602,30 @@ public class Application extends MIDlet {
 				}
 				
 				if (Application.width > Application.height) {
-					VirtualDevice.screenOrientation = 2;
+					VirtualDevice.screenOrientation = VirtualDevice.SCREEN_ORIENTATION_LANDSCAPE;
 				} else if (Application.width < Application.height) {
-					VirtualDevice.screenOrientation = 0;
+					VirtualDevice.screenOrientation = VirtualDevice.SCREEN_ORIENTATION_PORTRAIT;
 				} else {
-					VirtualDevice.screenOrientation = 1;
+					VirtualDevice.screenOrientation = VirtualDevice.SCREEN_ORIENTATION_SQUARE;
 				}
 				
-				if (VirtualDevice.screenOrientation == 1) {
-					VirtualDevice.screenAspectratio = 2;
+				if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_SQUARE) {
+					VirtualDevice.screenAspectratio = VirtualDevice.SCREEN_ASPECTRATIO_SQUARE;
 				} else {
 					int longSide = Math.max(RealDevice.screenWidth, RealDevice.screenHeight);
 					int shortSide = Math.min(RealDevice.screenWidth, RealDevice.screenHeight);
-					//1 marks a screen of about 3:2 or wider
-					VirtualDevice.screenAspectratio = longSide * 10000 / shortSide >= 14999 ? 1 : 0;
+					// WIDE marks a screen of about 3:2 or wider
+					VirtualDevice.screenAspectratio = longSide * 10000 / shortSide >= 14999 ? VirtualDevice.SCREEN_ASPECTRATIO_WIDE : VirtualDevice.SCREEN_ASPECTRATIO_STANDARD;
 					
-					// 480x320 is forced back to 0, so it gets the 320x240 layout.
+					// 480x320 is forced back to STANDARD, so it gets the 320x240 layout.
 					if (longSide == 480 && shortSide == 320) {
-						VirtualDevice.screenAspectratio = 0;
+						VirtualDevice.screenAspectratio = VirtualDevice.SCREEN_ASPECTRATIO_STANDARD;
 					}
 				}
 				
 				if (!VirtualDevice.useLegacy176x220Display) {
-					if (VirtualDevice.screenAspectratio != 1) {
-						if (VirtualDevice.screenOrientation == 1) {
+					if (VirtualDevice.screenAspectratio != VirtualDevice.SCREEN_ASPECTRATIO_WIDE) {
+						if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_SQUARE) {
 							if (RealDevice.screenWidth > 280) {
 								VirtualDevice.screenWidth = 320;
 								VirtualDevice.screenHeight = 320;
@@ -633,14 +633,14 @@ public class Application extends MIDlet {
 								VirtualDevice.screenWidth = 240;
 								VirtualDevice.screenHeight = 240;
 							}
-						} else if (VirtualDevice.screenOrientation == 0) {
+						} else if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_PORTRAIT) {
 							VirtualDevice.screenWidth = 240;
 							VirtualDevice.screenHeight = 320;
 						} else {
 							VirtualDevice.screenWidth = 320;
 							VirtualDevice.screenHeight = 240;
 						}
-					} else if (VirtualDevice.screenOrientation == 0) {
+					} else if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_PORTRAIT) {
 						VirtualDevice.screenWidth = 240;
 						VirtualDevice.screenHeight = 400;
 					} else {

@@ -3,6 +3,7 @@ package com.dorrenix.minifc.miniawt;
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
 import com.dorrenix.minifc.miniawt.gdi.BitmapFilter;
 import com.dorrenix.minifc.ministl.ArrayList;
+import com.dorrenix.minifc.ministl.MathUtil;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -192,22 +193,22 @@ public final class Desktop
      * desktopToVirtual truncates.
      */
     public static float desktopToVirtual(float i) {
-        return (scaling == 65536) ? i : 65536.0F * i / scaling;
+        return (scaling == MathUtil.ONE) ? i : 65536.0F * i / scaling;
     }
 
     public static float virtualToDesktop(float i) {
-        return (scaling == 65536) ? i : scaling * i / 65536.0F;
+        return (scaling == MathUtil.ONE) ? i : scaling * i / 65536.0F;
     }
 
     public static int desktopToVirtual(int i) {
         // The shift overflows for inputs of 32768 or more.
-        return (scaling == 65536) ? i : (i << 16) / scaling;
+        return (scaling == MathUtil.ONE) ? i : (i << 16) / scaling;
     }
 
     public static int virtualToDesktop(int i) {
         // Adding 32768 before the shift rounds to nearest: with scaling 98304 (1.5x), 3 maps to
         // (294912+32768)>>16 = 5.
-        return (scaling == 65536) ? i : i * scaling + 32768 >> 16;
+        return (scaling == MathUtil.ONE) ? i : i * scaling + 32768 >> 16;
     }
 
     final int indexOfWindow(Window w) {
@@ -228,7 +229,7 @@ public final class Desktop
         if ((virtualWidth == Application.width)
                 && (virtualHeight == Application.height)) {
 
-            scaling = 65536;
+            scaling = MathUtil.ONE;
             width = Application.width;
             height = Application.height;
             x = 0;

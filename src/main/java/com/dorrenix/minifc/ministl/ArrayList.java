@@ -118,9 +118,7 @@ public class ArrayList implements XBufHeap.Compactable {
 	}
 
 	public int getBufferType() {
-		// Type codes that identify the element array kind: 0 Object, 1 long, 2 int, 3 short, 5
-		// byte.
-		return 0;
+		return XBufHeap.TYPE_OBJ;
 	}
 
 	public ArrayList getClone() {

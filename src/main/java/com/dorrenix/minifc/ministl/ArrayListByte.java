@@ -69,7 +69,7 @@ public class ArrayListByte implements XBufHeap.Compactable {
 	}
 
 	public int getBufferType() {
-		return 5;
+		return XBufHeap.TYPE_BYTE;
 	}
 
 	public ArrayListByte getClone() {

@@ -69,7 +69,7 @@ public class ArrayListInt implements XBufHeap.Compactable {
 	}
 
 	public int getBufferType() {
-		return 2;
+		return XBufHeap.TYPE_INT;
 	}
 
 	public ArrayListInt getClone() {

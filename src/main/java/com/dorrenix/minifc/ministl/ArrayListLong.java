@@ -69,7 +69,7 @@ public class ArrayListLong implements XBufHeap.Compactable {
 	}
 
 	public int getBufferType() {
-		return 1;
+		return XBufHeap.TYPE_LONG;
 	}
 
 	public ArrayListLong getClone() {

@@ -69,7 +69,7 @@ public class ArrayListShort implements XBufHeap.Compactable {
 	}
 
 	public int getBufferType() {
-		return 3;
+		return XBufHeap.TYPE_SHORT;
 	}
 
 	public ArrayListShort getClone() {

@@ -307,7 +307,7 @@ public class StrBuf implements XBufHeap.Compactable, Recyclable {
 	}
 
 	public int getBufferType() {
-		return 4;
+		return XBufHeap.TYPE_CHAR;
 	}
 	
 	public void getChars(int srcBegin, int srcEnd, char[] dst, int dstBegin) {

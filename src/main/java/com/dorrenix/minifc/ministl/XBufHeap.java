@@ -155,22 +155,22 @@ public class XBufHeap {
 	public static Object getJavaArray(int type_, int capacity_) {
 		Object result = null;
 		switch (type_) {
-		case 1:
+		case TYPE_LONG:
 			result = new long[capacity_];
 			break;
-		case 2:
+		case TYPE_INT:
 			result = new int[capacity_];
 			break;
-		case 3:
+		case TYPE_SHORT:
 			result = new short[capacity_];
 			break;
-		case 4:
+		case TYPE_CHAR:
 			result = new char[capacity_];
 			break;
-		case 5:
+		case TYPE_BYTE:
 			result = new byte[capacity_];
 			break;
-		case 0:
+		case TYPE_OBJ:
 			result = new Object[capacity_];
 			break;
 		}

@@ -185,7 +185,7 @@ public class GenericCanvas extends GameCanvas implements SceneSprite.FocusBoxPai
 				
 		}
 		
-		boolean isPortrait = VirtualDevice.screenOrientation == 0;
+		boolean isPortrait = VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_PORTRAIT;
 		
 		if (isPortrait)
 		{	

@@ -95,7 +95,7 @@ public class MiscUtil
 	public static float getScalingRatio()
 	{
 		// scaling is 16.16 fixed point, so 0x10000 means 1.0.
-		return Desktop.scaling / (float)0x10000;
+		return Desktop.scaling / (float)MathUtil.ONE;
 	}
 	
 	public static void scrambleList(Vector list)

@@ -176,7 +176,7 @@ public class Canvas extends GenericCanvas
 		{
 			// Desktop.scaling is fixed point, where 65536 means 1.0; above that scale the hi-res
 			// piece images are loaded.
-			String res = Desktop.scaling > 65536 ? "pieceHiRes" : "piece";
+			String res = Desktop.scaling > MathUtil.ONE ? "pieceHiRes" : "piece";
 			String name = res + i + ".png";
 			Texture t = imageWarehouse.getTexture(pApp.guiBase, name, false);
 			pieceTextures[i] = t;

@@ -1308,15 +1308,15 @@ public class GameCanvas extends Window {
 						}
 						
 						if (attributes.getAttributeBool("wideScreenAutoFit", false)) {
-							if (VirtualDevice.screenAspectratio == 1) {
-								if (VirtualDevice.screenOrientation == 2) {
+							if (VirtualDevice.screenAspectratio == VirtualDevice.SCREEN_ASPECTRATIO_WIDE) {
+								if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_LANDSCAPE) {
 									if (Desktop.desktopToVirtual(sprite.width) < 400) {										
 										// On the wide aspect ratio a sprite narrower than 400
 										// virtual units is stretched by 400/320, i.e. 1.25×; e.g.
 										// 320 px becomes 400.
 										sprite.width = sprite.width * 400 / 320;
 									}
-								} else if (VirtualDevice.screenOrientation == 0) {
+								} else if (VirtualDevice.screenOrientation == VirtualDevice.SCREEN_ORIENTATION_PORTRAIT) {
 									if (Desktop.desktopToVirtual(sprite.height) < 400) {										
 										sprite.height = sprite.height * 400 / 320;
 									}
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Window {
 								(Desktop.virtualToDesktop(attributes.getAttributeInt("indexOffsetY", 0))+10000);							
 						}
 						
-						if(Desktop.scaling != 0x10000) {
+						if(Desktop.scaling != MathUtil.ONE) {
 							boolean normalizeTexture = attributes.getAttributeBool("normalizeTexture", false);
 							
 							if ((normalizeTexture || autoNormalizeTexture) && !sprite.textureTiling) {
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Window {
 																	 monospace);
 									addBitmapFont(StrBuf.newInstance(key), font);
 									
-									if (Desktop.scaling != 0x10000) {
+									if (Desktop.scaling != MathUtil.ONE) {
 										boolean disable = attributes.getAttributeBool("normalizeBitmap", false);
 										if (disable) {
 											font.resize(Desktop.scaling);
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Window {
 			attributes.clear();
 		}
 	
-		if(Desktop.scaling != 0x10000) {
+		if(Desktop.scaling != MathUtil.ONE) {
 			rescaleTextures();
 		}
 		
@@ -1738,7 +1738,7 @@ public class GameCanvas extends Window {
 	
 	public void setFocusOnFirstItem(SceneSprite sceneSprite) {
 		// Navigating DOWN from no focus picks the item nearest the top-left corner.
-		navigateDvdFocus(sceneSprite, 1, KEY_DOWN);
+		navigateDvdFocus(sceneSprite, KEY_PRESSED, KEY_DOWN);
 	}
 	
 	public void templateOnLoad() {

@@ -12,7 +12,6 @@ import com.dorrenix.minifc.gameengine.logic.ScoreBoard;
 import com.dorrenix.minifc.gameengine.sprite.RenderPipelineSprite;
 import com.dorrenix.minifc.gameengine.sprite.SceneSprite;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
-import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Window;
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
 import com.dorrenix.minifc.ministl.OsUtil;
@@ -29,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class EngineTest {
 	private App app;
 
-	private void tap(GameCanvas window, Sprite sprite) {
-		Start.tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
-				Desktop.y + window.y + sprite.container.y + sprite.y + sprite.height / 2);
-	}
-
 	private static int pixel(Bitmap bitmap, int x, int y) {
 		return bitmap.image._androidBitmap.getPixel(x, y) & 0xFFFFFF;
 	}
@@ -41,7 +35,7 @@ public class EngineTest {
 	@Test
 	public void aSceneRendersIntoABitmapFromItsOwnCorner() throws Exception {
 		app = Start.launch(null);
-		tap(app.pPage, app.pPage.getSprite("btnStartGame"));
+		Start.tap(app, app.pPage, app.pPage.getSprite("btnStartGame"));
 		Start.await("the game page", () -> app.pCanvas.isGameInitialized);
 		// The help box sits in the middle of the page, below its top.
 		SceneSprite help = (SceneSprite) app.pCanvas.getScene("sceneHelp");
@@ -91,7 +85,7 @@ public class EngineTest {
 		InputPad.getUserInput(page, "first", target, "abcdef", "message", 3, false);
 		SceneSprite pad = (SceneSprite) page.getScene("$$$_scene_OG_InputPad_$$$");
 		assertEquals("abc", pad.getSprite("btnEditbox_INPUTPAD").getText().toString());
-		tap(page, pad.getSprite("btnCancel_INPUTPAD"));
+		Start.tap(app, page, pad.getSprite("btnCancel_INPUTPAD"));
 		Start.await("the pad to close", () -> closed[0] == 1);
 
 		// For legacy applications the page hears a click on the target when the pad closes.
@@ -100,7 +94,7 @@ public class EngineTest {
 		OsUtil.legacyApplicationSupport = true;
 		InputPad.getUserInput(page, "second", target, "abcdef", "message", 6, false);
 		assertEquals("abcdef", pad.getSprite("btnEditbox_INPUTPAD").getText().toString());
-		tap(page, pad.getSprite("btnOk_INPUTPAD"));
+		Start.tap(app, page, pad.getSprite("btnOk_INPUTPAD"));
 		Start.await("the click on the target", () -> clicks[0] == 1);
 		assertEquals("abcdef", target.getText().toString());
 		OsUtil.legacyApplicationSupport = false;

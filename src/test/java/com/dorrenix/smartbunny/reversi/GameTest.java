@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrenix.minifc.gameengine.Texture;
-import com.dorrenix.minifc.gameengine.gui.GameCanvas;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
-import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import java.lang.reflect.Field;
@@ -36,11 +34,6 @@ public class GameTest {
 	}
 
 
-	private void tap(GameCanvas window, Sprite sprite) {
-		Start.tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
-				Desktop.y + window.y + sprite.container.y + sprite.y + sprite.height / 2);
-	}
-
 	private Sprite cell(int row, int col) {
 		return app.pCanvas.getSprite("sptCell" + (row * 8 + col));
 	}
@@ -61,7 +54,7 @@ public class GameTest {
 
 	private void startGame() throws Exception {
 		app = Start.launch(null);
-		tap(app.pPage, app.pPage.getSprite("btnStartGame"));
+		Start.tap(app, app.pPage, app.pPage.getSprite("btnStartGame"));
 		Start.await("the game page", () -> "GameCanvas.txt".equals(app.pCanvas.getTemplateName()) && app.pCanvas.isGameInitialized);
 		Start.await("the first turn", this::yourTurn);
 	}
@@ -142,7 +135,7 @@ public class GameTest {
 	@Test
 	public void yourMoveFlipsAndTheCpuAnswers() throws Exception {
 		startGame();
-		tap(app.pCanvas, cell(4, 5));
+		Start.tap(app, app.pCanvas, cell(4, 5));
 		Start.await("your disc", () -> {
 			try {
 				return screenBoard()[4][5] == B;
@@ -174,13 +167,13 @@ public class GameTest {
 	public void anIllegalOrOccupiedCellChangesNothing() throws Exception {
 		startGame();
 		int[][] before = screenBoard();
-		tap(app.pCanvas, cell(0, 0));
+		Start.tap(app, app.pCanvas, cell(0, 0));
 		Start.await("the refusal", () -> status().equals("Invalid move."));
 		assertArrayEquals(before, screenBoard());
 		assertArrayEquals(before, game().board);
 		assertTrue(game().isHumanPlayerTurn());
 
-		tap(app.pCanvas, cell(3, 3));
+		Start.tap(app, app.pCanvas, cell(3, 3));
 		Start.waitFor(500);
 		assertEquals("Invalid move.", status());
 		assertArrayEquals(before, game().board);
@@ -191,14 +184,14 @@ public class GameTest {
 		startGame();
 		// After black takes (7,3) white has no move left.
 		setPosition(5, 7, B, 6, 3, W, 7, 1, B, 7, 2, W);
-		tap(app.pCanvas, cell(7, 3));
+		Start.tap(app, app.pCanvas, cell(7, 3));
 		Start.await("the CPU's pass", () -> status().equals("CPU has no valid moves."));
 		Start.await("your moves", () -> hinted(5, 3));
 		assertTrue(game().isHumanPlayerTurn());
 
 		// After black takes (2,0) white's only move (2,2) leaves black without one.
 		setPosition(3, 1, W, 4, 0, W, 4, 2, B, 4, 7, W);
-		tap(app.pCanvas, cell(2, 0));
+		Start.tap(app, app.pCanvas, cell(2, 0));
 		Start.await("your pass", () -> status().equals("You have no valid moves."));
 		Start.await("play going on", () -> yourTurn() || messageContext().startsWith("GAME_OVER_"));
 	}
@@ -207,12 +200,12 @@ public class GameTest {
 	public void gameOverShowsTheResultAndOkReturnsToTheMenu() throws Exception {
 		startGame();
 		setPosition(0, 1, W, 0, 2, B, 5, 5, B);
-		tap(app.pCanvas, cell(0, 0));
+		Start.tap(app, app.pCanvas, cell(0, 0));
 		Start.await("the result", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("GAME_OVER_WON", messageContext());
 		assertEquals("You: 4, CPU: 0", status());
 		assertTrue(messageButton("btnOk").visible);
-		tap(app.pCanvas, messageButton("btnOk"));
+		Start.tap(app, app.pCanvas, messageButton("btnOk"));
 		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 		assertFalse(app.pCanvas.visible);
 	}
@@ -224,22 +217,22 @@ public class GameTest {
 		actions.setAccessible(true);
 		actions.setInt(app, 19);
 		assertTrue(app.isTrialEdition);
-		tap(app.pCanvas, cell(4, 5));
+		Start.tap(app, app.pCanvas, cell(4, 5));
 		Start.await("the trial's end", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("TRIAL_OVER", messageContext());
 		assertEquals("Trial Expired. Thank You.", app.pCanvas.sceneMsgBox.getSprite("sptMessage").getText().toString());
-		tap(app.pCanvas, messageButton("btnOk"));
+		Start.tap(app, app.pCanvas, messageButton("btnOk"));
 		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 	}
 
 	@Test
 	public void helpStopsTheGameUntilClosed() throws Exception {
 		startGame();
-		tap(app.pCanvas, app.pCanvas.getSprite("btnHelp"));
+		Start.tap(app, app.pCanvas, app.pCanvas.getSprite("btnHelp"));
 		Start.await("the help panel", () -> app.pCanvas.sceneHelp.visible);
 		assertFalse(app.pCanvas.isRendering());
 		int[][] before = screenBoard();
-		tap(app.pCanvas, app.pCanvas.getSprite("btnHelpClose"));
+		Start.tap(app, app.pCanvas, app.pCanvas.getSprite("btnHelpClose"));
 		Start.await("the board again", () -> !app.pCanvas.sceneHelp.visible);
 		assertArrayEquals(before, screenBoard());
 		assertTrue(yourTurn());
@@ -249,19 +242,19 @@ public class GameTest {
 	public void quitAsksFirst() throws Exception {
 		startGame();
 		int[][] before = screenBoard();
-		tap(app.pCanvas, app.pCanvas.getSprite("btnExit"));
+		Start.tap(app, app.pCanvas, app.pCanvas.getSprite("btnExit"));
 		Start.await("the question", () -> app.pCanvas.isMessageBoxVisible());
 		assertEquals("MSG_QUIT_GAME", messageContext());
 		assertEquals("Quit Game Now?", app.pCanvas.sceneMsgBox.getSprite("sptMessage").getText().toString());
 		assertFalse(messageButton("btnOk").visible);
-		tap(app.pCanvas, messageButton("btnNo"));
+		Start.tap(app, app.pCanvas, messageButton("btnNo"));
 		Start.await("the game again", () -> !app.pCanvas.isMessageBoxVisible());
 		assertEquals("GameCanvas.txt", app.pCanvas.getTemplateName());
 		assertArrayEquals(before, screenBoard());
 
-		tap(app.pCanvas, app.pCanvas.getSprite("btnExit"));
+		Start.tap(app, app.pCanvas, app.pCanvas.getSprite("btnExit"));
 		Start.await("the question", () -> app.pCanvas.isMessageBoxVisible());
-		tap(app.pCanvas, messageButton("btnYes"));
+		Start.tap(app, app.pCanvas, messageButton("btnYes"));
 		Start.await("the main menu", () -> "MainEntry.txt".equals(app.pPage.getTemplateName()) && app.pPage.visible);
 	}
 }

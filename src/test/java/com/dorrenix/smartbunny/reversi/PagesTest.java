@@ -14,7 +14,6 @@ import android.content.Intent;
 import com.dorrenix.minifc.gameengine.gui.GameCanvas;
 import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Application;
-import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.sound.Sound;
 import com.dorrenix.minifc.ministl.Properties;
 
@@ -37,9 +36,7 @@ public class PagesTest {
 
 	private void tap(String name) {
 		GameCanvas window = app.pPage.visible ? app.pPage : app.pCanvas;
-		Sprite sprite = window.getSprite(name);
-		Start.tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
-				Desktop.y + window.y + sprite.container.y + sprite.y + sprite.height / 2);
+		Start.tap(app, window, window.getSprite(name));
 	}
 
 	// The name is set when a template starts loading; taps made before it is done are dropped.

@@ -2,6 +2,10 @@ package com.dorrenix.smartbunny.reversi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dorrenix.minifc.gameengine.gui.GameCanvas;
+import com.dorrenix.minifc.gameengine.sprite.Sprite;
+import com.dorrenix.minifc.miniawt.Desktop;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -94,6 +98,12 @@ public class Start {
 			}
 			waitFor(20);
 		}
+	}
+
+	/** A tap at the centre of a sprite of the given window. */
+	public static void tap(App app, GameCanvas window, Sprite sprite) {
+		tap(app, Desktop.x + window.x + sprite.container.x + sprite.x + sprite.width / 2,
+				Desktop.y + window.y + sprite.container.y + sprite.y + sprite.height / 2);
 	}
 
 	/** A touch down and up at screen pixels (x, y). */

@@ -55,7 +55,7 @@ public class Canvas extends GenericCanvas
 		if(changeSpriteStatusToActiveWhenCollected || (stat != AppGameState.PLAYER_NONE && sp.texture != pieceTextures[stat]))
 		{
 			MiscUtil.bringToTop(sp);
-			// guiType 0 marks the cell as no longer clickable; handleCanvasMouseEvent passes such
+			// GUI_NONGUI marks the cell as no longer clickable; handleCanvasMouseEvent passes such
 			// sprites to the base class.
 			sp.guiType = Sprite.GUI_NONGUI;
 			sp.status  = Sprite.STATUS_NORMAL;
@@ -283,7 +283,7 @@ public class Canvas extends GenericCanvas
 	public void handleCanvasMouseEvent(Window c, int x, int y, int event)
 	{
 		Sprite sp = this.getCurrentPickedSprite();
-		// Cells that are not board cells, or that are already occupied (guiType 0), are handled by
+		// Cells that are not board cells, or that are already occupied (GUI_NONGUI), are handled by
 		// the base class.
 		if(sp.name.toString().indexOf("sptCell") == -1 || sp.guiType == Sprite.GUI_NONGUI)
 		{

@@ -235,7 +235,7 @@ public class GameCanvas extends Window {
 		{
 			sprite = (Sprite)groups.elementAt(i);
 			
-			// Hidden items, items marked unreachable, static sprites (guiType 0) and the current
+			// Hidden items, items marked unreachable, static sprites (GUI_NONGUI) and the current
 			// focus are never navigation targets.
 			if (sprite.visible == false || sprite.dvdNavigationUnreachable ||
 				sprite.guiType == Sprite.GUI_NONGUI || sprite == currentFocusItem) {
@@ -427,7 +427,7 @@ public class GameCanvas extends Window {
 		scenes.removeAllElements();
 		imageWarehouse.cleanStock();
 		modelWarehouse.cleanStock();
-		// sounds are kept on OS subtype 4
+		// sounds are kept on TAO_JAVAME
 		if(RealDevice.osSubtype != RealDevice.TAO_JAVAME){
 		  soundWarehouse.cleanStock();
 		}

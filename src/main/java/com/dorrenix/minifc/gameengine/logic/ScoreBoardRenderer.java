@@ -125,8 +125,8 @@ final class ScoreBoardRenderer implements Sprite.RenderingListener {
                 }
             }
 
-            // Status 1 marks the label row, drawn in the top slot after the score rows use status
-            // 0.
+            // STATUS_BRIGHT marks the label row, drawn in the top slot after the score rows use
+            // STATUS_NORMAL.
             sprite.status = Sprite.STATUS_BRIGHT;
 
             for (int j = 0, posX = x, posY = y; j < columnCount; ++j) {
